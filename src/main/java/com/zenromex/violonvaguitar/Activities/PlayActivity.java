@@ -1,10 +1,12 @@
 package com.zenromex.violonvaguitar.Activities;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -48,6 +52,7 @@ import com.zenromex.violonvaguitar.Utils.StorageUtil;
 import com.zenromex.violonvaguitar.Utils.Utils;
 import com.zenromex.violonvaguitar.Views.BlurTransformation;
 import com.zenromex.violonvaguitar.Views.MySpinner;
+import com.zenromex.violonvaguitar.Visualizer.CircleBarVisualizer;
 import com.zenromex.violonvaguitar.WebManager.APIClient;
 import com.zenromex.violonvaguitar.WebManager.APIInterface;
 import com.squareup.picasso.Picasso;
@@ -132,15 +137,23 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
     private LinearLayout mLayout_dl;
     private LinearLayout mLayout_share;
     private MySpinner mSpinner;
+    private CircleBarVisualizer mVisualizer;
+    private static final int RECORD_AUDIO_REQUEST = 101;
 
     // visualizer
     private BroadcastReceiver visualizerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // The session id defaults to -1 when the extra is absent. It is only logged.
+                // The session id defaults to -1 when the extra is absent. The visualizer captures
+                // that session, which needs RECORD_AUDIO; without it the permission is asked for
+                // and the grant sends the broadcast again.
                 int sessionId = intent.getIntExtra("intent_audio_session_id", -1);
                 Log.e("getAudioSessionId:", sessionId + "");
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                    mVisualizer.setPlayer(sessionId);
+                else
+                    ActivityCompat.requestPermissions(PlayActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_REQUEST);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,6 +224,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
         mLayout_dl = findViewById(R.id.mLayout_dl);
         mLayout_share = findViewById(R.id.mLayout_share);
         mSpinner = findViewById(R.id.mSpinner);
+        mVisualizer = findViewById(R.id.mVisualizer);
     }
 
     /**
@@ -1280,6 +1294,14 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
         } else if (ad != null && ad.isIs_google_appbrain()) {
             Utils.set_appBrain_banner(this, adContainer);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == RECORD_AUDIO_REQUEST && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && player != null)
+            player.setVisualizerBroadcast();
     }
 
     @Override

@@ -529,7 +529,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
             }
         } else {
             adView = new AdView(this);
-            if (ad.isIs_google_admob()){
+            if (ad != null && ad.isIs_google_admob()){
                 adMobManager.showFirstBanner(ad_container);
             }else
                 Utils.setupBannerAd(this,ad_container,adView);

@@ -457,7 +457,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     } else {
                         mediaSources[i] = buildMediaSource(Uri.parse(song.getUrl()));
                     }
-                    concatenatingMediaSource.addMediaSource(mediaSources[mediaSources.length - 1]);
+                    concatenatingMediaSource.addMediaSource(mediaSources[i]);
                 }
             } else {
                 for (int i = 0; i < mediaSources.length; i++) {
@@ -465,7 +465,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     Log.e("player=> ", (!song.getData().isEmpty() ? "Data: " + song.getData() : "Url: " + song.getUrl()));
                     // file stored in local disk
                     mediaSources[i] = buildMediaSourceFile(Uri.parse(song.getUrl()));
-                    concatenatingMediaSource.addMediaSource(mediaSources[mediaSources.length - 1]);
+                    concatenatingMediaSource.addMediaSource(mediaSources[i]);
                 }
             }
         } catch (Exception e) {

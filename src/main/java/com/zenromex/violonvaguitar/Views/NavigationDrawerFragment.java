@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenromex.violonvaguitar.Dialogs.LanguageDialog;
 import com.zenromex.violonvaguitar.Interfaces.LanguageListener;
@@ -43,6 +44,13 @@ public class NavigationDrawerFragment extends Fragment {
 
     public NavigationDrawerFragment() {
         // Required empty public constructor
+    }
+
+    /**
+     * The activity that hosts the drawer.
+     */
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
 
