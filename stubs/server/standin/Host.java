@@ -6,7 +6,11 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -17,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -29,6 +34,9 @@ public final class Host {
 
     private static StandInServer server;
     private static Path data;
+    private static Service service;
+    private static android.os.IBinder binder;
+    private static final java.util.List<android.content.ServiceConnection> connected = new java.util.ArrayList<>();
 
     private Host() {
     }
@@ -54,10 +62,31 @@ public final class Host {
 
     /** The device: the package's signature and Picasso's content provider. */
     public static void setUpDevice() {
+        service = null;
+        connected.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(CERTIFICATE)};
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /**
+     * The system's part for a service of the app: creates it, binds clients to it, lists it as
+     * running and hands it each startService intent as the clock moves.
+     */
+    public static <T extends Service> T createService(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        T created = Robolectric.buildService(serviceClass).create().get();
+        ComponentName name = new ComponentName(app, serviceClass);
+        // Connections are made by step(), after the start that came before them, as a device does.
+        shadowOf(app).declareComponentUnbindable(name);
+        binder = created.onBind(new Intent());
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+        service = created;
+        return created;
     }
 
     /** Moves the main looper's clock by ms in 100 ms steps, letting other threads answer between. */
@@ -78,5 +107,16 @@ public final class Host {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (service != null) {
+            for (Intent start; (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                service.onStartCommand(start, 0, 1);
+            }
+            for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+                if (!connected.contains(c)) {
+                    connected.add(c);
+                    c.onServiceConnected(new ComponentName(RuntimeEnvironment.getApplication(), service.getClass()), binder);
+                }
+            }
+        }
     }
 }

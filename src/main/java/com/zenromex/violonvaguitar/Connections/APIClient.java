@@ -2,10 +2,13 @@ package com.zenromex.violonvaguitar.Connections;
 
 import com.zenromex.violonvaguitar.Utils.Constants;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 
 /**
- * One Retrofit for the ad server at Constants.BASEURL. Its calls take a full URL and read the raw
+ * One Retrofit, answering on the main thread, for the ad server at Constants.BASEURL. Its calls take a full URL and read the raw
  * body, so no converter is added.
  */
 public class APIClient {
@@ -13,7 +16,8 @@ public class APIClient {
 
     public static Retrofit getClient() {
         if (retrofit == null) {
-            retrofit = new Retrofit.Builder().baseUrl(Constants.BASEURL).build();
+            retrofit = new Retrofit.Builder().baseUrl(Constants.BASEURL)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
         }
         return retrofit;
     }

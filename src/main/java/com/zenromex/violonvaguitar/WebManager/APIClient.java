@@ -2,11 +2,14 @@ package com.zenromex.violonvaguitar.WebManager;
 
 import com.zenromex.violonvaguitar.Utils.Statistics;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * One Retrofit with Gson for the song catalog at Statistics.BASE_URL.
+ * One Retrofit, answering on the main thread, with Gson for the song catalog at Statistics.BASE_URL.
  */
 public class APIClient {
     private static Retrofit retrofit = null;
@@ -16,6 +19,7 @@ public class APIClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(Statistics.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;

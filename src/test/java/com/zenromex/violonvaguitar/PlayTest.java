@@ -1,0 +1,54 @@
+package com.zenromex.violonvaguitar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.zenromex.violonvaguitar.Activities.MyActivity;
+import com.zenromex.violonvaguitar.Activities.PlayActivity;
+import com.zenromex.violonvaguitar.Entities.Category;
+import com.zenromex.violonvaguitar.Utils.AudioPlayerService;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import standin.Host;
+
+public class PlayTest extends Hosted {
+
+    static SimpleExoPlayer exoPlayer(AudioPlayerService service) {
+        try {
+            Field field = AudioPlayerService.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (SimpleExoPlayer) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void categoryPlaysFromItsFirstSongAndFetchesTheNextPage() throws Exception {
+        shared().setValidationValue(true);
+        AudioPlayerService service = Host.createService(AudioPlayerService.class);
+        PlayActivity activity = launch(PlayActivity.class, new Intent(app, PlayActivity.class)
+                .putExtra("category", new Category("1", "Violin", "cats/c1.png")));
+        assertTrue(Host.idleUntil(() -> MyActivity.player != null && MyActivity.player.isPlaying(), 15000));
+        idle(1000);
+        assertEquals("101", MyActivity.player.getActiveSong().getId());
+        assertEquals(0, exoPlayer(service).getCurrentWindowIndex());
+        assertEquals("Violin Piece 1", ((TextView) activity.findViewById(R.id.mName_song)).getText().toString());
+        assertEquals("Anna Strand", ((TextView) activity.findViewById(R.id.mArtist_song)).getText().toString());
+        assertEquals("0:01", ((TextView) activity.findViewById(R.id.mEnd_time)).getText().toString());
+        assertNotNull(((ImageView) activity.findViewById(R.id.mIcon_song)).getDrawable());
+        assertEquals(15, exoPlayer(service).getCurrentTimeline().getWindowCount());
+
+        for (int i = 0; i < 14; i++) service.skipToNext();
+        assertTrue(Host.idleUntil(() -> exoPlayer(service).getCurrentTimeline().getWindowCount() == 18, 15000));
+    }
+}
