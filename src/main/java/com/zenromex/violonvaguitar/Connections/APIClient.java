@@ -1,15 +1,15 @@
 package com.zenromex.violonvaguitar.Connections;
 
-import com.zenromex.violonvaguitar.Utils.Constants;
-
 import android.os.Handler;
 import android.os.Looper;
+
+import com.zenromex.violonvaguitar.Utils.Constants;
 
 import retrofit2.Retrofit;
 
 /**
- * One Retrofit, answering on the main thread, for the ad server at Constants.BASEURL. Its calls take a full URL and read the raw
- * body, so no converter is added.
+ * One Retrofit for the ad server at Constants.BASEURL, answering on the main thread. Its calls
+ * take a full URL and read the raw body, so no converter is added.
  */
 public class APIClient {
     private static Retrofit retrofit = null;

@@ -208,7 +208,7 @@ public class Utils {
                 .putExtra(Intent.EXTRA_STREAM, imageUri)
                 .putExtra(Intent.EXTRA_TEXT, text)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_title)));
     }
 
     /**

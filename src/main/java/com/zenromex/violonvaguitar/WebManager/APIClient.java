@@ -1,9 +1,9 @@
 package com.zenromex.violonvaguitar.WebManager;
 
-import com.zenromex.violonvaguitar.Utils.Statistics;
-
 import android.os.Handler;
 import android.os.Looper;
+
+import com.zenromex.violonvaguitar.Utils.Statistics;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
