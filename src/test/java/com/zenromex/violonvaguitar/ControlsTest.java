@@ -1,0 +1,165 @@
+package com.zenromex.violonvaguitar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.zenromex.violonvaguitar.Activities.MyActivity;
+import com.zenromex.violonvaguitar.Activities.PlayActivity;
+import com.zenromex.violonvaguitar.Entities.Category;
+import com.zenromex.violonvaguitar.Utils.AdMobManager;
+import com.zenromex.violonvaguitar.Utils.AudioPlayerService;
+import com.zenromex.violonvaguitar.Utils.SharedKeys;
+import com.zenromex.violonvaguitar.Utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import standin.Host;
+
+public class ControlsTest extends Hosted {
+    private AudioPlayerService service;
+    private PlayActivity activity;
+
+    private void play() {
+        shared().setValidationValue(true);
+        service = Host.createService(AudioPlayerService.class);
+        open();
+        assertTrue(Host.idleUntil(() -> MyActivity.player != null && MyActivity.player.isPlaying(), 15000));
+    }
+
+    private void open() {
+        activity = launch(PlayActivity.class, new Intent(app, PlayActivity.class)
+                .putExtra("category", new Category("1", "Violin", "cats/c1.png")));
+    }
+
+    private SimpleExoPlayer exo() {
+        return PlayTest.exoPlayer(service);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean pref(String key) {
+        return new Utils().loadPreferencesBool(app, key);
+    }
+
+    private void seekTo(int progress) {
+        SeekBar bar = activity.findViewById(R.id.mSeek_bar);
+        bar.setProgress(progress);
+        activity.onStopTrackingTouch(bar);
+        assertEquals(exo().getDuration() * progress / 100, exo().getCurrentPosition(), 2);
+    }
+
+    @Test
+    public void playPauseSkipAndSeek() {
+        play();
+        click(R.id.mLayout_play);
+        idle(300);
+        assertFalse(exo().getPlayWhenReady());
+        assertEquals(R.drawable.btn_play, icon(R.id.mPlay_icon));
+        click(R.id.mLayout_play);
+        assertTrue(Host.idleUntil(() -> exo().isPlaying(), 3000));
+        assertEquals(R.drawable.btn_pause, icon(R.id.mPlay_icon));
+
+        // Every 7th press of next or previous asks for an interstitial; none loads, the skip still happens once.
+        MyActivity.adMobManager = AdMobManager.getInstance(app);
+        int start = exo().getCurrentWindowIndex();
+        int[] presses = {R.id.mLayout_next, R.id.mLayout_next, R.id.mLayout_next, R.id.mLayout_previous,
+                R.id.mLayout_next, R.id.mLayout_previous, R.id.mLayout_next};
+        for (int id : presses) click(id);
+        assertEquals(start + 3, exo().getCurrentWindowIndex());
+        assertEquals("Violin Piece " + (start + 4), text(R.id.mName_song));
+        click(R.id.mLayout_next);
+        assertEquals(start + 4, exo().getCurrentWindowIndex());
+
+        assertTrue(Host.idleUntil(() -> exo().isPlaying() && exo().getDuration() > 0, 3000));
+        seekTo(10);
+        idle(300);
+        click(R.id.mLayout_play);
+        idle(300);
+        seekTo(70);
+        idle(300);
+        assertEquals("0:01", text(R.id.mStart_time));
+        assertEquals(70, ((SeekBar) activity.findViewById(R.id.mSeek_bar)).getProgress(), 1f);
+    }
+
+    @Test
+    public void repeatAndShuffleAreSavedAppliedAndShownAgain() {
+        play();
+        click(R.id.mLayout_repeat);
+        assertTrue(pref(SharedKeys.IS_REPEAT));
+        assertEquals(Player.REPEAT_MODE_ONE, exo().getRepeatMode());
+        assertEquals(R.drawable.btn_repeat_ac, icon(R.id.mBtn_repeat));
+        click(R.id.mLayout_repeat);
+        assertFalse(pref(SharedKeys.IS_REPEAT));
+        assertEquals(Player.REPEAT_MODE_OFF, exo().getRepeatMode());
+        click(R.id.mLayout_shuffle);
+        assertTrue(pref(SharedKeys.IS_SHUFFLE));
+        assertTrue(exo().getShuffleModeEnabled());
+        assertEquals(R.drawable.btn_shuffle_ac, icon(R.id.mBtn_shuffle));
+
+        open();
+        idle(1000);
+        assertEquals(R.drawable.btn_shuffle_ac, icon(R.id.mBtn_shuffle));
+        assertEquals(R.drawable.btn_repeat_de, icon(R.id.mBtn_repeat));
+        assertTrue(exo().getShuffleModeEnabled());
+    }
+
+    @Test
+    public void serviceYieldsToFocusLossNoisyOutputAndCalls() {
+        play();
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, exo().getVolume(), 1e-6);
+        assertTrue(exo().getPlayWhenReady());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, exo().getVolume(), 1e-6);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(exo().getPlayWhenReady());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(Host.idleUntil(() -> exo().isPlaying(), 3000));
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle(300);
+        assertFalse(exo().getPlayWhenReady());
+        click(R.id.mLayout_play);
+        assertTrue(Host.idleUntil(() -> exo().isPlaying(), 3000));
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(300);
+        assertFalse(exo().getPlayWhenReady());
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(Host.idleUntil(() -> exo().isPlaying(), 3000));
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertNull(exo());
+        assertFalse(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(Host.idleUntil(() -> service.isPlaying(), 5000));
+    }
+}
