@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.zenromex.violonvaguitar.Activities.MyActivity;
 import com.zenromex.violonvaguitar.Activities.PlayActivity;
 import com.zenromex.violonvaguitar.Cache.DBAdapter;
@@ -57,6 +59,10 @@ public abstract class Hosted {
         setStatic(DBAdapter.class, "mInstance", null);
         setStatic(AdMobManager.class, "mInstance", null);
         setStatic(AppBrainManager.class, "mInstance", null);
+        // FileProvider keeps each authority's folders, and each test has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

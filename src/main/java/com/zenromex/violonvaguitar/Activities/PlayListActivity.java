@@ -597,6 +597,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getUserSongs();
                 setupPlaylistRecycler();
+                checkPlaylist();
             }
         }
     }
