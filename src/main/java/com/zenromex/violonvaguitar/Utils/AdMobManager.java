@@ -27,7 +27,8 @@ public class AdMobManager {
 
     private AdMobManager(Context context) {
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(adId(context, Constants.admob_interstitial_id_key_shared, R.string.admob_interstitial_id));
+        interstitialAd.setAdUnitId(idOrDefault(context,
+                new SharedManager(context).get_string_value(Constants.admob_interstitial_id_key_shared), R.string.admob_interstitial_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
@@ -46,10 +47,9 @@ public class AdMobManager {
     }
 
     /**
-     * The stored id, or the resource's default when none is stored.
+     * The given id, or the resource's default when none is given.
      */
-    private static String adId(Context context, String key, int defaultId) {
-        String id = new SharedManager(context).get_string_value(key);
+    private static String idOrDefault(Context context, String id, int defaultId) {
         return TextUtils.isEmpty(id) ? context.getString(defaultId) : id;
     }
 
@@ -81,7 +81,7 @@ public class AdMobManager {
     private static AdView newBanner(Context context, AdSize size, String id, int defaultId) {
         AdView adView = new AdView(context.getApplicationContext());
         adView.setAdSize(size);
-        adView.setAdUnitId(TextUtils.isEmpty(id) ? context.getString(defaultId) : id);
+        adView.setAdUnitId(idOrDefault(context, id, defaultId));
         return adView;
     }
 
