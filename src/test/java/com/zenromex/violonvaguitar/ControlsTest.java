@@ -103,6 +103,9 @@ public class ControlsTest extends Hosted {
         idle(300);
         assertEquals("0:01", text(R.id.mStart_time));
         assertEquals(70, ((SeekBar) activity.findViewById(R.id.mSeek_bar)).getProgress(), 1f);
+        // Playing on goes on from where the seek bar was put while paused.
+        click(R.id.mLayout_play);
+        assertTrue(exo().getCurrentPosition() >= exo().getDuration() * 70 / 100 - 2);
     }
 
     @Test

@@ -308,7 +308,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (player == null) return;
             if (!player.isPlaying()) {
                 // resumePosition is measured within the current window and stays 0 until the first
-                // pause.
+                // pause or seek.
                 player.seekTo(resumePosition);
                 set_play();
             }
@@ -388,6 +388,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         try {
             Log.e("seek", "position: " + newPosition);
             player.seekTo(newPosition);
+            // A seek made while paused is where resumeMedia goes on from.
+            resumePosition = newPosition;
         } catch (Exception e) {
             e.printStackTrace();
         }
