@@ -65,7 +65,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     private int songIndex = -1;
     private Song activeSong;
     /**
-     * Position in ms within the current window, captured by set_pause.
+     * Position in ms within the current window, captured by set_pause and seek.
      */
     private int resumePosition;
 
