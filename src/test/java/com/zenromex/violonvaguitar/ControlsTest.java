@@ -128,6 +128,19 @@ public class ControlsTest extends Hosted {
         assertEquals(R.drawable.btn_shuffle_ac, icon(R.id.mBtn_shuffle));
         assertEquals(R.drawable.btn_repeat_de, icon(R.id.mBtn_repeat));
         assertTrue(exo().getShuffleModeEnabled());
+
+        // With both on, a reopened screen shows repeat on and shuffle off; each first tap turns what it shows.
+        click(R.id.mLayout_repeat);
+        open();
+        idle(1000);
+        assertEquals(R.drawable.btn_repeat_ac, icon(R.id.mBtn_repeat));
+        assertEquals(R.drawable.btn_shuffle_de, icon(R.id.mBtn_shuffle));
+        click(R.id.mLayout_repeat);
+        assertFalse(pref(SharedKeys.IS_REPEAT));
+        assertEquals(R.drawable.btn_repeat_de, icon(R.id.mBtn_repeat));
+        click(R.id.mLayout_shuffle);
+        assertTrue(pref(SharedKeys.IS_SHUFFLE));
+        assertEquals(R.drawable.btn_shuffle_ac, icon(R.id.mBtn_shuffle));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.SpinnerAdapter;
 
 import com.zenromex.violonvaguitar.Activities.MyActivity;
@@ -110,5 +111,17 @@ public class DownloadTest extends Hosted {
         assertFalse(new File(app.getFilesDir(), "101.mp3").exists());
         assertFalse(new File(app.getFilesDir(), "101.mp3.part").exists());
         assertTrue(DBAdapter.getInstance(app).getSongs().isEmpty());
+    }
+
+    @Test
+    public void afterThePlayerMovesOnByItselfDownloadSavesTheShownSong() throws Exception {
+        open();
+        assertTrue(Host.idleUntil(() -> "102".equals(MyActivity.player.getActiveSong().getId()), 15000));
+        view(R.id.mLayout_play).performClick();
+        assertEquals("Violin Piece 2", ((TextView) view(R.id.mName_song)).getText().toString());
+        view(R.id.mLayout_dl).performClick();
+        assertTrue(Host.idleUntil(() -> toast(R.string.dl_completed), 10000));
+        assertTrue(new File(app.getFilesDir(), "102.mp3").exists());
+        assertEquals("102", DBAdapter.getInstance(app).getSongs().get(0).getId());
     }
 }

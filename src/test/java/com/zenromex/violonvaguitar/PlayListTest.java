@@ -31,8 +31,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.zenromex.violonvaguitar.Activities.MyActivity;
+import com.zenromex.violonvaguitar.Activities.PlayActivity;
 import com.zenromex.violonvaguitar.Activities.PlayListActivity;
 import com.zenromex.violonvaguitar.Cache.DBAdapter;
+import com.zenromex.violonvaguitar.Entities.Category;
 import com.zenromex.violonvaguitar.Entities.Song;
 import com.zenromex.violonvaguitar.Utils.AudioPlayerService;
 import com.zenromex.violonvaguitar.Utils.SharedKeys;
@@ -174,6 +176,21 @@ public class PlayListTest extends Hosted {
         assertTrue(Host.idleUntil(() -> MyActivity.player != null && MyActivity.player.isPlaying(), 15000));
         assertEquals("102", MyActivity.player.getActiveSong().getId());
         assertEquals(Uri.parse(second.getUrl()),
+                PlayTest.exoPlayer(service).getCurrentMediaItem().playbackProperties.uri);
+    }
+
+    @Test
+    public void aDownloadsRowAtThePlayingSongsIndexPlaysTheTappedSong() throws Exception {
+        shared().setValidationValue(true);
+        AudioPlayerService service = Host.createService(AudioPlayerService.class);
+        launch(PlayActivity.class, new Intent(app, PlayActivity.class)
+                .putExtra("category", new Category("1", "Violin", "cats/c1.png")));
+        assertTrue(Host.idleUntil(() -> MyActivity.player != null && MyActivity.player.isPlaying(), 15000));
+        Song other = download(app, data, "301", "Guitar Piece 1", 2);
+        list(launch(PlayListActivity.class, new Intent(app, PlayListActivity.class))).getChildAt(0).performClick();
+        follow();
+        assertTrue(Host.idleUntil(() -> "301".equals(MyActivity.player.getActiveSong().getId()), 15000));
+        assertEquals(Uri.parse(other.getUrl()),
                 PlayTest.exoPlayer(service).getCurrentMediaItem().playbackProperties.uri);
     }
 

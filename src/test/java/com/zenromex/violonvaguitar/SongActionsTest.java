@@ -5,6 +5,7 @@ import static com.zenromex.violonvaguitar.PlayListTest.list;
 import static com.zenromex.violonvaguitar.PlayListTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,8 @@ public class SongActionsTest extends Hosted {
         assertEquals(1, DBAdapter.getInstance(app).getSongs().size());
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, rv.getVisibility());
+        // The row that moved up is bound again; that is no pick, so nothing is shared.
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         pick(rowMenu(rv, 0), 2);
         confirm();

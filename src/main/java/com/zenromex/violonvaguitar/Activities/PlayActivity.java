@@ -498,7 +498,10 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                     if (player.getActiveSong() != null && !mSongs.get(songIndex).getId().equalsIgnoreCase(player.getActiveSong().getId())) {
                         playNewAudio();
                     }
-                } else if (storage.loadSongIndex() != songIndex) {
+                } else if (player.getActiveSong() == null || !(mSongs.get(songIndex).getUrl() + mSongs.get(songIndex).getData())
+                        .equals(player.getActiveSong().getUrl() + player.getActiveSong().getData())) {
+                    // The list was just replaced, so the index alone can't tell: a downloaded song is
+                    // known by its local path (url) and a device song by its content uri (data).
                     playNewAudio();
                 }
             }
@@ -743,8 +746,10 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
      */
     private void checkPlayOptions() {
         try {
-            // Only icons are set here; the isRepeat and isShuffle fields are not loaded. When both
-            // preferences are stored as true, repeat wins and shuffle is shown as off.
+            // The isRepeat and isShuffle fields follow the icons, so a tap turns what is shown. When
+            // both preferences are stored as true, repeat wins and shuffle is shown as off.
+            isRepeat = mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_REPEAT);
+            isShuffle = !isRepeat && mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_SHUFFLE);
             if (mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_REPEAT)) {
                 mBtn_repeat.setImageResource(R.drawable.btn_repeat_ac);
                 mBtn_shuffle.setImageResource(R.drawable.btn_shuffle_de);

@@ -32,8 +32,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
    private LayoutInflater mInflater;
    private OnItemClickListener listener;
    /**
-    * Spinners fire onItemSelected when an adapter is set, so these initial callbacks are ignored
-    * until some spinner has been touched. Once set, the flag stays true for every row.
+    * Spinners fire onItemSelected when an adapter is set, so these callbacks are ignored unless a
+    * spinner has been touched. The flag is cleared at the pick, so rows bound later stay quiet.
     */
    private boolean isSpinnerTouched = false;
 
@@ -70,6 +70,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
                 if (!isSpinnerTouched) {
                     return;
                 }
+                isSpinnerTouched = false;
                 final Object item = parent.getItemAtPosition(position);
                 if (item != null && listener != null) {
                     // The current adapter position is passed, so it stays correct if rows moved

@@ -936,10 +936,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     + "\n, songsList: " + songList.size() + "\n, songIndex: " + songIndex
             );
             // Only forward moves past songIndex update the active song, and only while a UI is
-            // bound. songIndex itself is not updated here.
+            // bound. songIndex itself is not updated here, but the stored index follows the shown
+            // song, so the screen's menu and download act on it.
             if (player.getCurrentWindowIndex() > songIndex) {
                 if (serviceCallbacks != null) {
                     activeSong = songList.get(player.getCurrentWindowIndex());
+                    new StorageUtil(getApplicationContext()).storeSongIndex(player.getCurrentWindowIndex());
                     serviceCallbacks.setActiveSongData(activeSong);
                 }
             }
