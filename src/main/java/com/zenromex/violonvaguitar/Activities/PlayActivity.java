@@ -750,10 +750,10 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
             // both preferences are stored as true, repeat wins and shuffle is shown as off.
             isRepeat = mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_REPEAT);
             isShuffle = !isRepeat && mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_SHUFFLE);
-            if (mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_REPEAT)) {
+            if (isRepeat) {
                 mBtn_repeat.setImageResource(R.drawable.btn_repeat_ac);
                 mBtn_shuffle.setImageResource(R.drawable.btn_shuffle_de);
-            } else if (mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_SHUFFLE)) {
+            } else if (isShuffle) {
                 mBtn_shuffle.setImageResource(R.drawable.btn_shuffle_ac);
                 mBtn_repeat.setImageResource(R.drawable.btn_repeat_de);
             } else {
