@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.zenromex.violonvaguitar.Activities.HomeActivity;
 import com.zenromex.violonvaguitar.Activities.MyActivity;
 import com.zenromex.violonvaguitar.Activities.PlayActivity;
 import com.zenromex.violonvaguitar.Entities.Category;
@@ -50,5 +53,24 @@ public class PlayTest extends Hosted {
 
         for (int i = 0; i < 14; i++) service.skipToNext();
         assertTrue(Host.idleUntil(() -> exoPlayer(service).getCurrentTimeline().getWindowCount() == 18, 15000));
+    }
+
+    @Test
+    public void aSecondCategoryOpenedWhileOnePlaysShowsItsOwnFirstSong() throws Exception {
+        shared().setValidationValue(true);
+        Host.createService(AudioPlayerService.class);
+        HomeActivity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+        RecyclerView grid = home.findViewById(R.id.mRecycler_category);
+        assertTrue(Host.idleUntil(() -> grid.getChildCount() == 5, 10000));
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        follow();
+        assertTrue(Host.idleUntil(() -> MyActivity.player != null && MyActivity.player.isPlaying(), 15000));
+
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        PlayActivity second = (PlayActivity) follow();
+        assertTrue(Host.idleUntil(() -> "119".equals(MyActivity.player.getActiveSong().getId()), 15000));
+        idle(1000);
+        assertEquals("Guitar Tune 1", ((TextView) second.findViewById(R.id.mName_song)).getText().toString());
+        assertEquals("David Moreno", ((TextView) second.findViewById(R.id.mArtist_song)).getText().toString());
     }
 }

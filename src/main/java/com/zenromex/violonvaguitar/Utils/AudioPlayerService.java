@@ -524,6 +524,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             initMediaPlayer();
+            // A screen bound before this broadcast was handed the song that played before.
+            if (serviceCallbacks != null) {
+                serviceCallbacks.setActiveSongData(activeSong);
+            }
             Log.e("playNewAudio", "...songIndex: " + songIndex);
         }
     };
