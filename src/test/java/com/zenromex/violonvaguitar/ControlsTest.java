@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -24,7 +25,11 @@ import com.zenromex.violonvaguitar.Utils.AudioPlayerService;
 import com.zenromex.violonvaguitar.Utils.SharedKeys;
 import com.zenromex.violonvaguitar.Utils.Utils;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import standin.Host;
@@ -93,6 +98,12 @@ public class ControlsTest extends Hosted {
         assertEquals("Violin Piece " + (start + 4), text(R.id.mName_song));
         click(R.id.mLayout_next);
         assertEquals(start + 4, exo().getCurrentWindowIndex());
+        // The arrow and option icons act as the areas they sit in.
+        click(R.id.mNext);
+        assertEquals(start + 5, exo().getCurrentWindowIndex());
+        click(R.id.mBtn_repeat);
+        assertEquals(Player.REPEAT_MODE_ONE, exo().getRepeatMode());
+        click(R.id.mBtn_repeat);
 
         assertTrue(Host.idleUntil(() -> exo().isPlaying() && exo().getDuration() > 0, 3000));
         seekTo(10);
@@ -171,11 +182,36 @@ public class ControlsTest extends Hosted {
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(Host.idleUntil(() -> exo().isPlaying(), 3000));
+        // A song the user paused stays paused through a call.
+        click(R.id.mLayout_play);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(300);
+        assertFalse(exo().getPlayWhenReady());
+        click(R.id.mLayout_play);
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(exo());
         assertFalse(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(Host.idleUntil(() -> service.isPlaying(), 5000));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsProgressUpdates() throws Exception {
+        shared().setValidationValue(true);
+        Host.createService(AudioPlayerService.class);
+        ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class, new Intent(app, PlayActivity.class)
+                .putExtra("category", new Category("1", "Violin", "cats/c1.png"))).setup();
+        assertTrue(Host.idleUntil(() -> MyActivity.player != null && MyActivity.player.isPlaying(), 15000));
+        Field handler = PlayActivity.class.getDeclaredField("mHandler");
+        Field update = PlayActivity.class.getDeclaredField("mUpdateTimeTask");
+        handler.setAccessible(true);
+        update.setAccessible(true);
+        Handler updates = (Handler) handler.get(screen.get());
+        assertTrue(updates.hasCallbacks((Runnable) update.get(screen.get())));
+        screen.pause().stop().destroy();
+        assertFalse(updates.hasCallbacks((Runnable) update.get(screen.get())));
     }
 }

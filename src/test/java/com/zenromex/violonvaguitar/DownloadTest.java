@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenromex.violonvaguitar.Activities.MyActivity;
 import com.zenromex.violonvaguitar.Activities.PlayActivity;
@@ -27,6 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -88,12 +93,22 @@ public class DownloadTest extends Hosted {
         assertEquals(app.getString(R.string.share), menu.getItem(0).toString());
         assertEquals(app.getString(R.string.ringtone), menu.getItem(1).toString());
         assertEquals(app.getString(R.string.delete), menu.getItem(2).toString());
+
+        // Deleted, the song is downloaded again from its address.
+        PlayListTest.pick((Spinner) view(R.id.mSpinner), 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertFalse(mp3.exists());
+        view(R.id.mLayout_dl).performClick();
+        assertTrue(Host.idleUntil(() -> toast(R.string.dl_completed), 10000));
+        assertArrayEquals(bytes(data.resolve("files/files/s1.mp3").toFile()), bytes(mp3));
     }
 
     @Test
     public void offlineOrMissingFileShowsItsToastAndSavesNothing() throws Exception {
         String songs = new String(Files.readAllBytes(data.resolve("catalog/songs.json")), "UTF-8");
-        setData("catalog/songs.json", songs.replaceFirst("files/s1.mp3", "files/missing.mp3"));
+        // Every file is missing, so wherever the player passes on to, the shown song's is too.
+        setData("catalog/songs.json", songs.replace("\"files/s", "\"files/missing-s"));
         open();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -108,8 +123,7 @@ public class DownloadTest extends Hosted {
         assertEquals(R.drawable.btn_download_de, icon());
         assertEquals(View.VISIBLE, view(R.id.mBtn_download).getVisibility());
         assertEquals(View.GONE, view(R.id.mProgress_bar).getVisibility());
-        assertFalse(new File(app.getFilesDir(), "101.mp3").exists());
-        assertFalse(new File(app.getFilesDir(), "101.mp3.part").exists());
+        assertEquals(0, app.getFilesDir().list((dir, name) -> name.contains(".mp3")).length);
         assertTrue(DBAdapter.getInstance(app).getSongs().isEmpty());
     }
 

@@ -52,6 +52,9 @@ public class HomeTest extends Hosted {
             RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
             assertEquals(names[i], ((TextView) holder.itemView.findViewById(R.id.mTitle_category)).getText().toString());
         }
+        // Asked again in any order, each cell keeps its type: small, big, big, small, small.
+        int[] types = {1, 0, 0, 1, 1};
+        for (int i = types.length - 1; i >= 0; i--) assertEquals(types[i], grid.getAdapter().getItemViewType(i));
 
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
@@ -88,6 +91,7 @@ public class HomeTest extends Hosted {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AutoUpdateDialog);
         assertEquals("Version 9 is out", ((TextView) dialog.findViewById(R.id.title_auto_update)).getText().toString());
+        assertTrue(shadowOf(dialog).isCancelable());
         dialog.findViewById(R.id.lUpdate_force).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -286,5 +287,21 @@ public class PlayListTest extends Hosted {
             assertEquals(dialog, ShadowDialog.getLatestDialog());
             assertEquals(-1, Utils.loadPreferencesInt(app, SharedKeys.RATE_COUNT));
         }
+    }
+
+    @Test
+    public void aListPlayedToItsEndShowsTheSongItStopsOn() throws Exception {
+        shared().setValidationValue(true);
+        download(app, data, "101", "Violin Piece 1", 1);
+        download(app, data, "102", "Violin Piece 2", 2);
+        AudioPlayerService service = Host.createService(AudioPlayerService.class);
+        list(launch(PlayListActivity.class, new Intent(app, PlayListActivity.class))).getChildAt(0).performClick();
+        Activity screen = follow();
+        assertTrue(Host.idleUntil(() -> MyActivity.player != null && "102".equals(MyActivity.player.getActiveSong().getId()), 15000));
+        // At the end the player goes back to the tapped song and pauses there.
+        assertTrue(Host.idleUntil(() -> PlayTest.exoPlayer(service).getCurrentWindowIndex() == 0
+                && !PlayTest.exoPlayer(service).getPlayWhenReady(), 15000));
+        assertEquals("101", MyActivity.player.getActiveSong().getId());
+        assertTrue(shows(screen.findViewById(R.id.mName_song), "Violin Piece 1"));
     }
 }

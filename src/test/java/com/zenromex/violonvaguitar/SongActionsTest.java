@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -132,5 +133,16 @@ public class SongActionsTest extends Hosted {
         assertTrue(DBAdapter.getInstance(app).getSongs().isEmpty());
         assertEquals(View.GONE, rv.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mText_noData).getVisibility());
+    }
+
+    @Test
+    public void aTouchThatBecomesAScrollPicksNothing() throws Exception {
+        shared().setValidationValue(true);
+        for (int i = 1; i <= 12; i++) download(app, data, String.valueOf(100 + i), "Piece " + i, i % 3 + 1);
+        RecyclerView rv = list(launch(PlayListActivity.class, new Intent(app, PlayListActivity.class)));
+        rowMenu(rv, 0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        rv.scrollBy(0, 2000);
+        idle(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -50,6 +50,7 @@ public class StartTest extends Hosted {
         assertEquals(R.drawable.splash, splashImage());
         assertEquals("1000", shared().get_ad_object().getTimeout());
         assertEquals("ca-app-pub-3940256099942544/1033173712", shared().get_string_value("admobInterstitialId"));
+        assertEquals("ca-app-pub-3940256099942544/6300978111", shared().get_string_value("admobRateId"));
         assertTrue(shared().getValidationValue());
         // A new versionCode resets the rate counter.
         assertEquals(3, Utils.loadPreferencesInt(app, SharedKeys.RATE_COUNT));

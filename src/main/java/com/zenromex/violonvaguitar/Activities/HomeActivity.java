@@ -125,6 +125,8 @@ public class HomeActivity extends MyActivity implements CategoryAdapter.OnItemCl
             adMobManager.checkBanner(this, shared.get_string_value("admobBanner"));
         RelativeLayout adContainer = findViewById(R.id.adContainer);
         if (ad == null || ad.isIs_google_admob()) {
+            if (adView != null)
+                adView.destroy();
             adView = new AdView(this);
             if (ad != null && ad.isIs_google_admob())
                 adMobManager.showFirstBanner(adContainer);

@@ -61,6 +61,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import retrofit2.Call;
@@ -93,6 +94,10 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
      * The next page to request. It starts at 1 and advances after each successful response.
      */
     private int pageIndex = 1;
+    /**
+     * The remote url and thumbnail of each song downloaded here, by id, given back when it is deleted.
+     */
+    private HashMap<String, String[]> mRemoteSources = new HashMap<>();
     /**
      * True when the last list or page had at least 15 songs.
      */
@@ -250,6 +255,8 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 // 15 is the page size, so a full page means another may exist. For example, 15
                 // songs gives true and 14 gives false.
                 isMoreSong = mSongs.size() >= 15;
+                // The passed pages are held, so the end of the list asks for the page after them.
+                pageIndex = mSongs.size() / 15 + 1;
                 playSong(songIndex);
             }
             setupClickListener();
@@ -397,7 +404,8 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
      */
     private void sendRequestSongsDomestic() {
         try {
-            if (mCategory.getName().equals(getString(R.string.random))) {
+            // Random prefixes a list already held; with none held, it is fetched like the others.
+            if (mCategory.getName().equals(getString(R.string.random)) && !mSongs.isEmpty()) {
                 for (Song song : mSongs) {
                     song.setUrl("http://songs.example/" + song.getUrl());
                     song.setThumbnail("http://songs.example/" + song.getThumbnail());
@@ -892,6 +900,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
         try {
             String url = playActivity.getFilesDir() + "/" + song.getId() + ".mp3";
             String thumbnail = playActivity.getFilesDir() + "/" + song.getId() + mUtils.GetUrlExt(song.getThumbnail());
+            mRemoteSources.put(song.getId(), new String[]{song.getUrl(), song.getThumbnail()});
             song.setUrl(url);
             song.setThumbnail(thumbnail);
             db.insertSong(playActivity, song);
@@ -914,6 +923,12 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                         // download icon reflect the deleted state.
                         mUtils.deleteFile(song, playActivity);
                         db.deleteSong(song);
+                        // A song downloaded on this screen can be played and downloaded again from its address.
+                        String[] remote = mRemoteSources.remove(song.getId());
+                        if (remote != null) {
+                            song.setUrl(remote[0]);
+                            song.setThumbnail(remote[1]);
+                        }
                         setupSpinner(song);
                         checkDLState(song);
                         Toast.makeText(playActivity, getString(R.string.delete_completed), Toast.LENGTH_SHORT).show();
@@ -1052,7 +1067,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                                 .error(R.drawable.thumbnail)
                                 .into(mIcon_song);
                     } else {
-                        if (shared.getValidationValue()) {
+                        if (shared.getValidationValue() || activeSong.getThumbnail().startsWith("http")) {
                             Picasso.get()
                                     .load(activeSong.getThumbnail())
                                     .placeholder(R.drawable.thumbnail)
@@ -1082,7 +1097,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                                 .transform(new BlurTransformation(player))
                                 .into(mIcon_song);
                     } else {
-                        if (shared.getValidationValue()) {
+                        if (shared.getValidationValue() || activeSong.getThumbnail().startsWith("http")) {
                             Picasso.get()
                                     .load(activeSong.getThumbnail())
                                     .placeholder(R.drawable.thumbnail)
@@ -1160,24 +1175,29 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
         try {
             switch (view.getId()) {
                 case R.id.mLayout_share:
+                case R.id.mBtn_share:
                     setupShareAd();
                     break;
                 case R.id.mLayout_dl:
+                case R.id.mBtn_download:
                     setupDownload();
                     break;
                 case R.id.mLayout_play:
                     setupPlay();
                     break;
                 case R.id.mLayout_repeat:
+                case R.id.mBtn_repeat:
                     setupRepeat();
                     break;
                 case R.id.mLayout_shuffle:
+                case R.id.mBtn_shuffle:
                     setupShuffle();
                     break;
                 case R.id.mLayout_back:
                     onBackPressed();
                     break;
                 case R.id.mLayout_next:
+                case R.id.mNext:
                     // One counter is shared by next and previous, so every seventh press of either
                     // shows an interstitial. The skip happens after the ad closes or fails to
                     // load, and the counter resets only when the ad is shown.
@@ -1203,6 +1223,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                     }
                     break;
                 case R.id.mLayout_previous:
+                case R.id.mPrevious:
                     showAd++;
                     if (showAd == 7 && adMobManager != null) {
                         showAd = 0;
@@ -1275,6 +1296,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
         try {
             if (adView != null)
                 adView.destroy();
+            mHandler.removeCallbacks(mUpdateTimeTask);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(visualizerReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1291,6 +1313,8 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
         // With no ad config, or config for Google AdMob, a banner goes into adContainer. AppBrain
         // is used only when the config says so.
         if (ad == null || ad.isIs_google_admob()) {
+            if (adView != null)
+                adView.destroy();
             adView = new AdView(this);
             if (ad != null && ad.isIs_google_admob())
                 adMobManager.showFirstBanner(adContainer);

@@ -528,6 +528,8 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
                 Utils.set_appBrain_banner(this, ad_container);
             }
         } else {
+            if (adView != null)
+                adView.destroy();
             adView = new AdView(this);
             if (ad != null && ad.isIs_google_admob()){
                 adMobManager.showFirstBanner(ad_container);

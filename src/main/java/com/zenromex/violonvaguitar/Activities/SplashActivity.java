@@ -357,7 +357,7 @@ public class SplashActivity extends MyActivity {
                 shared.set_string_value("admobNativeId", admob_native_id);
             }
             if (!TextUtils.isEmpty(admob_reward_id)) {
-                shared.set_string_value("admobRateId", admob_reward_id);
+                shared.set_string_value("admobRewardId", admob_reward_id);
             }
         } catch (Exception e) {
             e.printStackTrace();

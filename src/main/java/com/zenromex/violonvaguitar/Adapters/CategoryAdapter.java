@@ -34,8 +34,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
    private int mode=0;
    private int index=0;
    /**
-    * mode, index and leftMargin are mutable state. getItemViewType and onPreDraw change them on
-    * every call, so their results follow call order and not only the adapter position.
+    * mode holds the type last given by getItemViewType, which follows the adapter position alone.
     */
    private int leftMargin=0;
 
@@ -80,10 +79,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         case TYPE_SMALL:{
                             sglp.setFullSpan(false);
                             sglp.width=width;
-                            // alternate the margin side between consecutive small items
-                            if(leftMargin==0){
-                                // leftMargin is a 0/1 toggle shared by every created view, so the
-                                // margin side follows creation order, not item position.
+                            // alternate the margin side between consecutive small items, which
+                            // sit in pairs (positions 3,4 then 7,8), by the cell's position
+                            if(((RecyclerView)parent).getChildAdapterPosition(view)/2%2==0){
                                 sglp.rightMargin=margin;
                                 leftMargin=1;
                             }
@@ -112,28 +110,27 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         Category category = mCategories.get(position);
         setupValues(category, holder);
+        // A recycled small cell takes the margin side of the position it now shows.
+        ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
+        if (getItemViewType(position) == TYPE_SMALL && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
+            int margin = (int) mContext.getResources().getDimension(R.dimen.category_margin);
+            ((StaggeredGridLayoutManager.LayoutParams) lp).leftMargin = position / 2 % 2 == 0 ? 0 : margin;
+            ((StaggeredGridLayoutManager.LayoutParams) lp).rightMargin = position / 2 % 2 == 0 ? margin : 0;
+        }
 
 
     }
     /**
-     * Position 0 sets mode to 1 (TYPE_SMALL). Each later call flips mode when index is even, then
-     * increments index. Calls for positions 0 to 5 in order give 1,0,0,1,1,0. A repeated call also
-     * advances index.
+     * Position 0 is TYPE_SMALL (1). After it the types go in pairs, big then small, so positions 0
+     * to 5 give 1,0,0,1,1,0 whatever the order of the calls.
      */
     @Override
     public int getItemViewType(int position) {
 
             if(position==0)
                 mode=1;
-            else{
-                if(index%2==0){
-                    if(mode==0)
-                        mode=1;
-                    else
-                        mode=0;
-                }
-                ++index;
-            }
+            else
+                mode=(position-1)/2%2;
 
            return mode;
 
@@ -164,7 +161,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (listener != null) {
+                if (position != RecyclerView.NO_POSITION && listener != null) {
                     listener.onItemClick(mCategories.get(position));
                 }
             });

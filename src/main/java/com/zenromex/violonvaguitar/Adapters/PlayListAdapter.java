@@ -33,7 +33,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
    private OnItemClickListener listener;
    /**
     * Spinners fire onItemSelected when an adapter is set, so these callbacks are ignored unless a
-    * spinner has been touched. The flag is cleared at the pick, so rows bound later stay quiet.
+    * spinner has been touched. The flag is cleared at the pick and at each bind, so rows bound later
+    * stay quiet.
     */
    private boolean isSpinnerTouched = false;
 
@@ -56,6 +57,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
 
         Song song = mSongs.get(position);
         setupValues(holder,song);
+        // A touch that became a scroll set the flag; the rows bound now were not picked from.
+        isSpinnerTouched = false;
         // Listeners are attached again on every bind because holders are recycled. Each lambda
         // captures the song bound at that moment.
         holder.mSpinner.setOnTouchListener((v,event)->{
@@ -117,7 +120,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
 
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (listener != null) {
+                if (position != RecyclerView.NO_POSITION && listener != null) {
                     listener.onItemClick(mSongs.get(position),position);
                 }
             });

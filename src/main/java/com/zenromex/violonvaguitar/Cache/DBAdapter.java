@@ -124,6 +124,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 
                 songs.add(song);
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");

@@ -36,8 +36,8 @@ public class AutoUpdateDialog extends Dialog  {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_force_update_dialog);
-        // Whether back or an outside touch can close the dialog follows the server's force flag.
-        setCancelable(autoUpdate.isAuto_update_isForce());
+        // A forced update can't be closed by back or an outside touch; an optional one can.
+        setCancelable(!autoUpdate.isAuto_update_isForce());
         lCancel_au = findViewById(R.id.lCancel_force_update);
         lUpdate_au = findViewById(R.id.lUpdate_force);
 

@@ -18,9 +18,9 @@ public class AppBrainManager {
      */
     private IInterstitialListener mInterstitialListener;
     /**
-     * Static, so the loaded state outlives empty_instance and carries into a new instance.
+     * Whether this instance's builder holds a loaded ad that has not been shown yet.
      */
-    private static boolean isLoaded;
+    private boolean isLoaded;
     private InterstitialBuilder interstitialBuilder;
     private static String TAG = AppBrainManager.class.getSimpleName();
 
@@ -78,6 +78,8 @@ public class AppBrainManager {
         mInterstitialListener = iInterstitialListener;
         // With nothing loaded, the listener gets onAdNotLoaded at once and nothing is shown.
         if (isLoaded) {
+            // A shown ad is used up until the next preload loads.
+            isLoaded = false;
             interstitialBuilder.show(c);
         } else {
             if (iInterstitialListener != null)

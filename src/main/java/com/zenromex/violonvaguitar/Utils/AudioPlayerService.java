@@ -375,9 +375,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public int getDuration() {
         try {
             if (player == null) return 0;
-            // While the duration is unknown the player reports C.TIME_UNSET, which becomes 1 after
-            // the narrowing cast.
-            return (int) player.getDuration();
+            // While the duration is unknown the player reports C.TIME_UNSET, given as 0 like no player.
+            return player.getDuration() == C.TIME_UNSET ? 0 : (int) player.getDuration();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -466,7 +465,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     Song song = songList.get(i);
                     Log.e("player=> ", (!song.getData().isEmpty() ? "Data: " + song.getData() : "Url: " + song.getUrl()));
                     // file stored in local disk
-                    mediaSources[i] = buildMediaSourceFile(Uri.parse(song.getUrl()));
+                    mediaSources[i] = buildMediaSourceFile(Uri.parse(song.getData()));
                     concatenatingMediaSource.addMediaSource(mediaSources[i]);
                 }
             }
@@ -612,11 +611,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                             }
                         }
                         break;
-                    // Both ringing and an active call pause playback. ongoingCall is set whenever
-                    // a player exists, whether or not it was playing.
+                    // Both ringing and an active call pause playback. ongoingCall is set only when
+                    // a song was playing, so a song the user paused stays paused.
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
-                        if (player != null) {
+                        if (player != null && player.isPlaying()) {
                             pauseMedia();
                             ongoingCall = true;
                         }
@@ -677,6 +676,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     @Override
     public void onAudioFocusChange(int focusChange) {
         //Invoked when the audio focus of the system is updated
+        // A loss with no player, for example after a permanent loss released it, has nothing to stop.
+        if (player == null && focusChange != AudioManager.AUDIOFOCUS_GAIN) return;
         switch (focusChange) {
             // Volume is reset to full because ducking sets it to 0.1. A null player here means
             // focus was lost for good and the player was released, so it is rebuilt from the
@@ -925,8 +926,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                             + error.getUnexpectedException().getMessage());
                     break;
             }
-            // After logging by type, retry asks the player to prepare again from the failed state.
-            player.retry();
+            // After logging by type, the failed song is passed for the next one, which the player
+            // prepares again from the failed state. At the last song the player stays stopped.
+            if (player.hasNext()) {
+                player.next();
+                player.retry();
+            }
             Log.e(TAG, "onPlayerError..." + error.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
@@ -939,13 +944,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             Log.e(TAG, "onPositionDiscontinuity..." + player.getCurrentWindowIndex() + "\n, NextWindowIndex: " + player.getNextWindowIndex()
                     + "\n, songsList: " + songList.size() + "\n, songIndex: " + songIndex
             );
-            // Only forward moves past songIndex update the active song, and only while a UI is
-            // bound. songIndex itself is not updated here, but the stored index follows the shown
-            // song, so the screen's menu and download act on it.
-            if (player.getCurrentWindowIndex() > songIndex) {
+            // A move to another window, in either direction, makes its song the active one, and a
+            // bound UI is told. songIndex itself is not updated here, but the stored index follows
+            // the active song, so the screen's menu and download act on it.
+            if (songList.get(player.getCurrentWindowIndex()) != activeSong) {
+                activeSong = songList.get(player.getCurrentWindowIndex());
+                new StorageUtil(getApplicationContext()).storeSongIndex(player.getCurrentWindowIndex());
                 if (serviceCallbacks != null) {
-                    activeSong = songList.get(player.getCurrentWindowIndex());
-                    new StorageUtil(getApplicationContext()).storeSongIndex(player.getCurrentWindowIndex());
                     serviceCallbacks.setActiveSongData(activeSong);
                 }
             }

@@ -12,7 +12,7 @@ public class Constants {
     public final static String admob_banner_key_shared = "admobBanner";
     public final static String admob_interstitial_id_key_shared = "admobInterstitialId";
     public final static String admob_rate_id_key_shared = "admobRateId";
-    public final static String admob_reward_id_key_shared = "admobRateId";
+    public final static String admob_reward_id_key_shared = "admobRewardId";
     public final static String admob_native_id_key_shared = "admobNativeId";
 
 

@@ -72,7 +72,7 @@ public class CircleBarVisualizer extends BaseVisualizer {
                 int newPos = (int) Math.ceil((i * 8.5));
                 double angle = i * 3;
                 // Height 400 and byte 64 give (128-64)*100/128 = 50 px of bar.
-                int down = (byte) (-Math.abs(bytes[newPos]) + 128) * (getHeight() / 4) / 128;
+                int down = (-Math.abs(bytes[newPos]) + 128) * (getHeight() / 4) / 128;
 
                 // Each bar runs from the circle edge out to radius+down along the same angle.
                 points[i * 4] = (float) (getWidth() / 2 + radius * Math.cos(Math.toRadians(angle)));
