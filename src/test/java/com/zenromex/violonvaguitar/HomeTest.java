@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,5 +98,29 @@ public class HomeTest extends Hosted {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.zenromex.violonvaguitar", store.getDataString());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void scrolledGridCellsKeepTheMarginSideOfTheirPosition() throws Exception {
+        StringBuilder cats = new StringBuilder("[");
+        for (int i = 1; i <= 16; i++) cats.append(i > 1 ? "," : "").append("{\"id\":\"").append(i).append("\",\"name\":\"C").append(i).append("\",\"thumbnail\":\"cats/c1.png\"}");
+        setData("catalog/categories.json", cats.append("]").toString());
+        shared().setValidationValue(true);
+        shared().setStateShowDialogLang(true);
+        RecyclerView grid = home().findViewById(R.id.mRecycler_category);
+        assertTrue(Host.idleUntil(() -> grid.getAdapter().getItemCount() == 17, 10000));
+        for (int dy : new int[] {400, 400, -400, 400}) {
+            grid.scrollBy(0, dy);
+            idle(300);
+        }
+        int margin = (int) app.getResources().getDimension(R.dimen.category_margin);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            RecyclerView.ViewHolder cell = grid.getChildViewHolder(grid.getChildAt(i));
+            if (cell.getItemViewType() != 1) continue;
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) cell.itemView.getLayoutParams();
+            boolean right = cell.getAdapterPosition() / 2 % 2 == 0;
+            assertEquals(right ? margin : 0, lp.rightMargin);
+            assertEquals(right ? 0 : margin, lp.leftMargin);
+        }
     }
 }
