@@ -31,12 +31,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
    private Context mContext;
    private LayoutInflater mInflater;
    private OnItemClickListener listener;
-   private int mode=0;
-   private int index=0;
    /**
     * mode holds the type last given by getItemViewType, which follows the adapter position alone.
     */
-   private int leftMargin=0;
+   private int mode=0;
 
 
 
@@ -83,11 +81,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                             // sit in pairs (positions 3,4 then 7,8), by the cell's position
                             if(((RecyclerView)parent).getChildAdapterPosition(view)/2%2==0){
                                 sglp.rightMargin=margin;
-                                leftMargin=1;
                             }
                             else{
                                 sglp.leftMargin=margin;
-                                leftMargin=0;
                             }
                             break;
                         }
