@@ -843,8 +843,11 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
      */
     private void updateProgressBar() {
         // The runnable is posted rather than run directly, so the first refresh comes 100 ms
-        // later.
-        runOnUiThread(() -> mHandler.postDelayed(mUpdateTimeTask, 100));
+        // later. A pending one is removed first, so each song change doesn't start another loop.
+        runOnUiThread(() -> {
+            mHandler.removeCallbacks(mUpdateTimeTask);
+            mHandler.postDelayed(mUpdateTimeTask, 100);
+        });
     }
 
     /**
