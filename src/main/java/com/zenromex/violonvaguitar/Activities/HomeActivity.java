@@ -24,6 +24,7 @@ import com.zenromex.violonvaguitar.R;
 import com.zenromex.violonvaguitar.Utils.Constants;
 import com.zenromex.violonvaguitar.Utils.LanguageUtil;
 import com.zenromex.violonvaguitar.Utils.SharedManager;
+import com.zenromex.violonvaguitar.Utils.Statistics;
 import com.zenromex.violonvaguitar.Utils.Utils;
 import com.zenromex.violonvaguitar.WebManager.APIClient;
 import com.zenromex.violonvaguitar.WebManager.APIInterface;
@@ -113,7 +114,7 @@ public class HomeActivity extends MyActivity implements CategoryAdapter.OnItemCl
             if (category.getName().equals(getString(R.string.my_downloded))) {
                 startActivity(new Intent(this, PlayListActivity.class));
             } else {
-                startActivity(new Intent(this, PlayActivity.class).putExtra("category", category));
+                startActivity(new Intent(this, PlayActivity.class).putExtra(Statistics.CATEGORY, category));
             }
         }
     }
@@ -122,7 +123,7 @@ public class HomeActivity extends MyActivity implements CategoryAdapter.OnItemCl
     protected void onResume() {
         super.onResume();
         if (adMobManager != null)
-            adMobManager.checkBanner(this, shared.get_string_value("admobBanner"));
+            adMobManager.checkBanner(this, shared.get_string_value(Constants.admob_banner_key_shared));
         RelativeLayout adContainer = findViewById(R.id.adContainer);
         if (ad == null || ad.isIs_google_admob()) {
             if (adView != null)

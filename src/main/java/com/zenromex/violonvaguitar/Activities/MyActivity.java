@@ -22,6 +22,7 @@ import com.zenromex.violonvaguitar.R;
 import com.zenromex.violonvaguitar.Utils.AdMobManager;
 import com.zenromex.violonvaguitar.Utils.AppBrainManager;
 import com.zenromex.violonvaguitar.Utils.AudioPlayerService;
+import com.zenromex.violonvaguitar.Utils.Constants;
 import com.zenromex.violonvaguitar.Utils.SharedManager;
 import com.zenromex.violonvaguitar.Views.NavigationDrawerFragment;
 
@@ -87,7 +88,7 @@ public abstract class MyActivity extends AppCompatActivity implements ServiceCal
 
         mLayout_setting.setOnClickListener(v -> openDrawer(mDrawer_layout));
 
-        mLayout_ad.setOnClickListener(v -> showInterstitialAd("btnAd"));
+        mLayout_ad.setOnClickListener(v -> showInterstitialAd(Constants.key_btn_ad));
     }//onCreate
 
     private void initView() {

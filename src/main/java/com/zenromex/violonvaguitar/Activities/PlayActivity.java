@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdView;
 import com.zenromex.violonvaguitar.Cache.DBAdapter;
 import com.zenromex.violonvaguitar.Entities.Category;
@@ -44,10 +45,12 @@ import com.zenromex.violonvaguitar.Entities.Song;
 import com.zenromex.violonvaguitar.R;
 import com.zenromex.violonvaguitar.Utils.AdMobManager;
 import com.zenromex.violonvaguitar.Utils.AudioPlayerService;
+import com.zenromex.violonvaguitar.Utils.Constants;
 import com.zenromex.violonvaguitar.Utils.DownloadSongTask;
 import com.zenromex.violonvaguitar.Utils.LanguageUtil;
 import com.zenromex.violonvaguitar.Utils.SharedKeys;
 import com.zenromex.violonvaguitar.Utils.SharedManager;
+import com.zenromex.violonvaguitar.Utils.Statistics;
 import com.zenromex.violonvaguitar.Utils.StorageUtil;
 import com.zenromex.violonvaguitar.Utils.Utils;
 import com.zenromex.violonvaguitar.Views.BlurTransformation;
@@ -153,7 +156,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 // The session id defaults to -1 when the extra is absent. The visualizer captures
                 // that session, which needs RECORD_AUDIO; without it the permission is asked for
                 // and the grant sends the broadcast again.
-                int sessionId = intent.getIntExtra("intent_audio_session_id", -1);
+                int sessionId = intent.getIntExtra(Statistics.INTENT_AUDIO_SESSION_ID, -1);
                 Log.e("getAudioSessionId:", sessionId + "");
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                     mVisualizer.setPlayer(sessionId);
@@ -191,10 +194,10 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
         mUtils = new Utils();
         // Only one of mCategory and title is set from the intent. The network paths in setupValues
         // read mCategory.
-        if (getIntent().getSerializableExtra("category") != null)
-            mCategory = (Category) getIntent().getSerializableExtra("category");
+        if (getIntent().getSerializableExtra(Statistics.CATEGORY) != null)
+            mCategory = (Category) getIntent().getSerializableExtra(Statistics.CATEGORY);
         else
-            title = getIntent().getStringExtra("title");
+            title = getIntent().getStringExtra(Statistics.TITLE);
 
         initView();
         setupValues();
@@ -240,23 +243,23 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
             // Without a ready list, the songs are fetched: validated users get paged category
             // requests and others get the domestic list. Either way, playback starts from the
             // response callback.
-            if (getIntent().getSerializableExtra("Songs") == null) {
+            if (getIntent().getSerializableExtra(Statistics.SONGS) == null) {
                 if (shared.getValidationValue())
                     sendRequestSongs(1);
                 else
                     sendRequestSongsDomestic();
             } else {
-                mSongs = (ArrayList<Song>) getIntent().getSerializableExtra("Songs");
-                songIndex = getIntent().getIntExtra("song_index", 0);
+                mSongs = (ArrayList<Song>) getIntent().getSerializableExtra(Statistics.SONGS);
+                songIndex = getIntent().getIntExtra(Statistics.SONG_INDEX, 0);
                 if (mCategory != null)
                     mTitle.setText(mCategory.getName());
                 else
                     mTitle.setText(title);
                 // 15 is the page size, so a full page means another may exist. For example, 15
                 // songs gives true and 14 gives false.
-                isMoreSong = mSongs.size() >= 15;
+                isMoreSong = mSongs.size() >= Statistics.PAGE_COUNT;
                 // The passed pages are held, so the end of the list asks for the page after them.
-                pageIndex = mSongs.size() / 15 + 1;
+                pageIndex = mSongs.size() / Statistics.PAGE_COUNT + 1;
                 playSong(songIndex);
             }
             setupClickListener();
@@ -349,7 +352,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 call.enqueue(new Callback<ArrayList<Song>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {
-                        requestCode = 2;
+                        requestCode = Statistics.GET_SONGS_CODE;
                         if (response.isSuccessful()) {
                             ArrayList<Song> songs = response.body();
                             // The server returns relative paths, and each one is prefixed once
@@ -358,7 +361,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                                 song.setUrl("http://songs.example/" + song.getUrl());
                                 song.setThumbnail("http://songs.example/" + song.getThumbnail());
                             }
-                            isMoreSong = songs.size() >= 15;
+                            isMoreSong = songs.size() >= Statistics.PAGE_COUNT;
                             mSongs.addAll(songs);
                             // The list advances only on success. On failure the current list stays
                             // as it is.
@@ -382,7 +385,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                                 song.setUrl("http://songs.example/" + song.getUrl());
                                 song.setThumbnail("http://songs.example/" + song.getThumbnail());
                             }
-                            isMoreSong = songs.size() >= 15;
+                            isMoreSong = songs.size() >= Statistics.PAGE_COUNT;
                             mSongs.addAll(songs);
                             getSongs();
                         }
@@ -410,7 +413,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                     song.setUrl("http://songs.example/" + song.getUrl());
                     song.setThumbnail("http://songs.example/" + song.getThumbnail());
                 }
-                isMoreSong = mSongs.size() >= 15;
+                isMoreSong = mSongs.size() >= Statistics.PAGE_COUNT;
                 getSongs();
             } else {
                 APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
@@ -424,7 +427,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                                 song.setUrl("http://songs.example/" + song.getUrl());
                                 song.setThumbnail("http://songs.example/" + song.getThumbnail());
                             }
-                            isMoreSong = songs.size() >= 15;
+                            isMoreSong = songs.size() >= Statistics.PAGE_COUNT;
                             mSongs.addAll(songs);
                             getSongs();
                         }
@@ -457,7 +460,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 // pageIndex is the page just received, and 15 is the page size, so this lands on
                 // the first song of the new page. For example, page 2 gives 15 and page 3 gives
                 // 30.
-                songIndex = (pageIndex * 15) - 15;
+                songIndex = (pageIndex * Statistics.PAGE_COUNT) - Statistics.PAGE_COUNT;
                 StorageUtil storage = new StorageUtil(getApplicationContext());
                 // Later pages replace the stored playlist with the whole grown list. The service
                 // is then told by broadcast to reload it at the new index, instead of going
@@ -465,7 +468,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 storage.clearCachedSongPlaylist();
                 storage.storeSong(mSongs);
                 storage.storeSongIndex(songIndex);
-                Intent broadcastIntent = new Intent("play_new_list_audio");
+                Intent broadcastIntent = new Intent(Statistics.Broadcast_PLAY_NEW_LIST_AUDIO);
                 sendBroadcast(broadcastIntent);
             }
             // The list has grown, so the next button returns to its "more songs" state.
@@ -526,7 +529,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
             StorageUtil storage = new StorageUtil(this);
             storage.storeSongIndex(songIndex);
             storage.storeStateInitNewList(true);
-            Intent broadcastIntent = new Intent("play_new_audio");
+            Intent broadcastIntent = new Intent(Statistics.Broadcast_PLAY_NEW_AUDIO);
             sendBroadcast(broadcastIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -539,14 +542,14 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
      * setup share ad
      */
     private void setupShareAd() {
-        showInterstitialAd("adClickShare");
+        showInterstitialAd(Constants.key_ad_click_share);
     }
 
     @Override
     public void onShowInterstitialResult(String key, boolean result) {
         super.onShowInterstitialResult(key, result);
         try {
-            if (key.equalsIgnoreCase("adClickShare"))
+            if (key.equalsIgnoreCase(Constants.key_ad_click_share))
                 setupShare();
         } catch (Exception e) {
             e.printStackTrace();
@@ -577,8 +580,8 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
      * setup play option
      */
     private void setupRepeat() {
-        // Each toggle is saved to preferences and pushed to the player, with repeat sent as 1 or
-        // 0.
+        // Each toggle is saved to preferences and pushed to the player, with repeat sent as
+        // REPEAT_MODE_ONE or REPEAT_MODE_OFF.
         try {
             if (isRepeat) {
                 isRepeat = false;
@@ -590,7 +593,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 mUtils.savePreferencesBool(playActivity, SharedKeys.IS_REPEAT, true);
             }
             if (player != null)
-                player.setRepeat(isRepeat ? 1 : 0);
+                player.setRepeat(isRepeat ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -662,7 +665,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                                     public void processStart() {
                                         mDownloadingSongsId.add(song.getId());
                                     }
-                                }, "png", playActivity, notificationId);
+                                }, Statistics.PNG, playActivity, notificationId);
                                 downloadSongTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data1);
                             } else {
                                 mProgress_bar.setVisibility(View.GONE);
@@ -678,7 +681,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                             mBtn_download.setVisibility(View.GONE);
                             mProgress_bar.setVisibility(View.VISIBLE);
                         }
-                    }, "mp3", playActivity, notificationId);
+                    }, Statistics.MP3, playActivity, notificationId);
                     downloadSongTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data1);
                 } else {
                     Toast.makeText(playActivity, getString(R.string.connection_dialog_desc), Toast.LENGTH_SHORT).show();
@@ -1265,7 +1268,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 player.setVisualizerBroadcast();
             }
             // The receiver registered here is removed in onDestroy.
-            LocalBroadcastManager.getInstance(this).registerReceiver(visualizerReceiver, new IntentFilter("start_visualizer"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(visualizerReceiver, new IntentFilter(Statistics.Broadcast_START_VISUALIZER));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1310,7 +1313,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
     protected void onResume() {
         super.onResume();
         if (adMobManager != null)
-            adMobManager.checkBanner(this, shared.get_string_value("admobBanner"));
+            adMobManager.checkBanner(this, shared.get_string_value(Constants.admob_banner_key_shared));
 
         RelativeLayout adContainer = findViewById(R.id.adContainer);
         // With no ad config, or config for Google AdMob, a banner goes into adContainer. AppBrain

@@ -47,9 +47,11 @@ import com.zenromex.violonvaguitar.Adapters.PlayListAdapter;
 import com.zenromex.violonvaguitar.Cache.DBAdapter;
 import com.zenromex.violonvaguitar.Entities.Song;
 import com.zenromex.violonvaguitar.R;
+import com.zenromex.violonvaguitar.Utils.Constants;
 import com.zenromex.violonvaguitar.Utils.LanguageUtil;
 import com.zenromex.violonvaguitar.Utils.SharedKeys;
 import com.zenromex.violonvaguitar.Utils.SharedManager;
+import com.zenromex.violonvaguitar.Utils.Statistics;
 import com.zenromex.violonvaguitar.Utils.Utils;
 
 import java.io.File;
@@ -157,7 +159,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         // instead of exiting.
         int mValue=Utils.loadPreferencesInt(this,SharedKeys.RATE_COUNT);
         if (mValue!=-1){
-            if(mValue==3) {
+            if(mValue==Statistics.RATE_STEP) {
                 Utils.savePreferencesInt(this,SharedKeys.RATE_COUNT,0);
                 showExitDialog();
             }else {
@@ -198,9 +200,9 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
     private void openPlayActivity(int position) {
         Intent intent = new Intent(this, PlayActivity.class);
         // The whole list plus the tapped index is passed, so PlayActivity can move between songs.
-        intent.putExtra("Songs", mSongs);
-        intent.putExtra("song_index", position);
-        intent.putExtra("title", title);
+        intent.putExtra(Statistics.SONGS, mSongs);
+        intent.putExtra(Statistics.SONG_INDEX, position);
+        intent.putExtra(Statistics.TITLE, title);
         startActivity(intent);
     }
     private void checkPlaylist() {
@@ -267,8 +269,8 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
          mProgress.setVisibility(View.INVISIBLE);
         } else {
             String rate_banner;
-            if (!TextUtils.isEmpty(shared.get_string_value("admobRateId"))) {
-                rate_banner = shared.get_string_value("admobRateId");
+            if (!TextUtils.isEmpty(shared.get_string_value(Constants.admob_rate_id_key_shared))) {
+                rate_banner = shared.get_string_value(Constants.admob_rate_id_key_shared);
             } else {
                 rate_banner = getResources().getString(R.string.arbnt);
             }
@@ -444,9 +446,9 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
     @Override
     public void onShowInterstitialResult(String inter_type, boolean value) {
         super.onShowInterstitialResult(inter_type, value);
-        if (inter_type.equalsIgnoreCase("adClickShare")) {
+        if (inter_type.equalsIgnoreCase(Constants.key_ad_click_share)) {
             setupShare(song);
-        } else if (inter_type.equalsIgnoreCase("adClickItem")) {
+        } else if (inter_type.equalsIgnoreCase(Constants.key_ad_click_item)) {
             // SPLASH_AD is set to 0 when the ad was shown and to 2 when it was not. The chosen
             // song opens either way.
             Utils.savePreferencesInt(this, SharedKeys.SPLASH_AD, value ? 0 : 2);
@@ -463,7 +465,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
             // Saved so that onShowInterstitialResult opens the item that was tapped.
             this.song = song;
             this.position = position;
-            showInterstitialAd("adClickItem");
+            showInterstitialAd(Constants.key_ad_click_item);
         } else {
             mVal++;
             openPlayActivity(position);
@@ -477,7 +479,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         // treated as the ringtone action.
         if (object.toString().equals(getString(R.string.share))){
             this.song=song;
-            showInterstitialAd("adClickShare");
+            showInterstitialAd(Constants.key_ad_click_share);
         }else if(object.toString().equals(getString(R.string.delete))){
             deleteSongDialog(song,position);
         }else{
@@ -520,7 +522,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
     protected void onResume() {
         super.onResume();
         if (adMobManager != null)
-            adMobManager.checkBanner(this, shared.get_string_value("admobBanner"));
+            adMobManager.checkBanner(this, shared.get_string_value(Constants.admob_banner_key_shared));
         RelativeLayout ad_container = findViewById(R.id.adContainer);
         if ((ad != null) && (!ad.isIs_google_admob())) {
             // Among non-AdMob configs, only the AppBrain one gets a banner.

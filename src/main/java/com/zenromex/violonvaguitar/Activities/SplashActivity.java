@@ -25,9 +25,11 @@ import com.zenromex.violonvaguitar.Dialogs.WarningDialog;
 import com.zenromex.violonvaguitar.Entities.Ad;
 import com.zenromex.violonvaguitar.R;
 import com.zenromex.violonvaguitar.Utils.AdMobManager;
+import com.zenromex.violonvaguitar.Utils.Constants;
 import com.zenromex.violonvaguitar.Utils.LanguageUtil;
 import com.zenromex.violonvaguitar.Utils.SharedKeys;
 import com.zenromex.violonvaguitar.Utils.SharedManager;
+import com.zenromex.violonvaguitar.Utils.Statistics;
 import com.zenromex.violonvaguitar.Utils.Utils;
 import com.zenromex.violonvaguitar.WebManager.IpChecker;
 
@@ -92,7 +94,7 @@ public class SplashActivity extends MyActivity {
         // saved and the device is not fa. prepare_request then runs from the async callback.
         if (!lang.isEmpty()) {
             //saved language
-            if (lang.equals("fa")) {
+            if (lang.equals(Constants.FA)) {
                 ((ImageView) findViewById(R.id.bgSplash)).setImageResource(R.drawable.splashfa);
             } else {
                 ((ImageView) findViewById(R.id.bgSplash)).setImageResource(R.drawable.splash);
@@ -100,9 +102,9 @@ public class SplashActivity extends MyActivity {
 
             LanguageUtil.changeLanguage(this, lang);
             prepare_request();
-        } else if (currentLang.equals("fa")) {
+        } else if (currentLang.equals(Constants.FA)) {
             ((ImageView) findViewById(R.id.bgSplash)).setImageResource(R.drawable.splashfa);
-            lang = "fa";
+            lang = Constants.FA;
             LanguageUtil.changeLanguage(this, lang);
             shared.setLanguage(lang);
             prepare_request();
@@ -115,7 +117,7 @@ public class SplashActivity extends MyActivity {
                 switch (ipStatus) {
                     case iran:
                         ((ImageView) findViewById(R.id.bgSplash)).setImageResource(R.drawable.splashfa);
-                        String language = "fa";
+                        String language = Constants.FA;
                         LanguageUtil.changeLanguage(this, language);
                         shared.setLanguage(language);
                         prepare_request();
@@ -123,7 +125,7 @@ public class SplashActivity extends MyActivity {
                     case outside:
 
                     case failed: {
-                        language = "en";
+                        language = Constants.EN;
                         LanguageUtil.changeLanguage(this, language);
                         shared.setLanguage(language);
                         ((ImageView) findViewById(R.id.bgSplash)).setImageResource(R.drawable.splash);
@@ -171,7 +173,7 @@ public class SplashActivity extends MyActivity {
 
         boolean flag = mUtils.loadPreferencesBool(this, SharedKeys.FIRST_OPENING);
         if (!flag) {
-            Utils.savePreferencesInt(this, SharedKeys.RATE_COUNT, 3);
+            Utils.savePreferencesInt(this, SharedKeys.RATE_COUNT, Statistics.RATE_STEP);
             mUtils.savePreferencesBool(this, SharedKeys.FIRST_OPENING, true);
         }
     }
@@ -329,7 +331,7 @@ public class SplashActivity extends MyActivity {
     public void onShowInterstitialResult(String key, boolean result) {
         super.onShowInterstitialResult(key, result);
         // The key is matched case-insensitively.
-        if (key.equalsIgnoreCase("splashActivityAd")) {    //splash interstitial finished
+        if (key.equalsIgnoreCase(Constants.key_splash_activity_ad)) {    //splash interstitial finished
             startNextActivity();
         }
     }
@@ -345,19 +347,19 @@ public class SplashActivity extends MyActivity {
             String admob_native_id = new String(android.util.Base64.decode(ad.getAdmob_native_id(), android.util.Base64.DEFAULT), "UTF-8");
             String admob_reward_id = new String(android.util.Base64.decode(ad.getAdmob_reward_id(), android.util.Base64.DEFAULT), "UTF-8");
             if (!TextUtils.isEmpty(admob_banner_id)) {
-                shared.set_string_value("admobBanner", admob_banner_id);
+                shared.set_string_value(Constants.admob_banner_key_shared, admob_banner_id);
             }
             if (!TextUtils.isEmpty(admob_interstital_id)) {
-                shared.set_string_value("admobInterstitialId", admob_interstital_id);
+                shared.set_string_value(Constants.admob_interstitial_id_key_shared, admob_interstital_id);
             }
             if (!TextUtils.isEmpty(admob_rate_id)) {
-                shared.set_string_value("admobRateId", admob_rate_id);
+                shared.set_string_value(Constants.admob_rate_id_key_shared, admob_rate_id);
             }
             if (!TextUtils.isEmpty(admob_native_id)) {
-                shared.set_string_value("admobNativeId", admob_native_id);
+                shared.set_string_value(Constants.admob_native_id_key_shared, admob_native_id);
             }
             if (!TextUtils.isEmpty(admob_reward_id)) {
-                shared.set_string_value("admobRewardId", admob_reward_id);
+                shared.set_string_value(Constants.admob_reward_id_key_shared, admob_reward_id);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,16 +392,16 @@ public class SplashActivity extends MyActivity {
         check_admob_instance();
         //===================Base AdMob Banner===================//
         adMobManager        //first init and get a banner
-                .loadFirstBanner(this, shared.get_string_value("admobBanner"));
+                .loadFirstBanner(this, shared.get_string_value(Constants.admob_banner_key_shared));
         // The rate banner loads only when RATE_COUNT is exactly 3, the value runUpdates writes on
         // first run and after upgrades. A value of -1 turns it off.
         int rate_count = Utils.loadPreferencesInt(this, SharedKeys.RATE_COUNT);
         if (rate_count != -1) {
-            if (rate_count == 3)
+            if (rate_count == Statistics.RATE_STEP)
             //===================Admob Rate===================//
             {
                 adMobManager
-                        .loadRateBanner(this, shared.get_string_value("admobRateId"));
+                        .loadRateBanner(this, shared.get_string_value(Constants.admob_rate_id_key_shared));
             }
         }
     }

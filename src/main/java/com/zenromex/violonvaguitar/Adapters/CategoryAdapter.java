@@ -124,7 +124,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     public int getItemViewType(int position) {
 
             if(position==0)
-                mode=1;
+                mode=TYPE_SMALL;
             else
                 mode=(position-1)/2%2;
 

@@ -54,7 +54,7 @@ public class LanguageDialog extends Dialog {
             if(!shared.getLanguage().equals("")) {
                 lang = shared.getLanguage();
             } else {
-                lang = "en";
+                lang = Constants.EN;
             }
             // Any stored value other than Constants.EN selects the Persian row.
             if (lang.equals(Constants.EN)) {

@@ -562,13 +562,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     };
 
     private void registerPlayNewAudio() {
-        IntentFilter filter = new IntentFilter("play_new_audio");
+        IntentFilter filter = new IntentFilter(Statistics.Broadcast_PLAY_NEW_AUDIO);
         // Not exported, so only this app's own broadcasts for this action reach the receiver.
         ContextCompat.registerReceiver(this, playNewAudio, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void registerPlayNewListAudio() {
-        IntentFilter filter = new IntentFilter("play_new_list_audio");
+        IntentFilter filter = new IntentFilter(Statistics.Broadcast_PLAY_NEW_LIST_AUDIO);
         ContextCompat.registerReceiver(this, playNewListAudio, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -630,11 +630,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
 
     public void setVisualizerBroadcast() {
-        Intent intent = new Intent("start_visualizer");
+        Intent intent = new Intent(Statistics.Broadcast_START_VISUALIZER);
         // Receivers read the session id under "intent_audio_session_id". Without a player the
         // extra carries songIndex instead. LocalBroadcastManager delivers only within this
         // process.
-        intent.putExtra("intent_audio_session_id", player != null ? player.getAudioSessionId() : songIndex);
+        intent.putExtra(Statistics.INTENT_AUDIO_SESSION_ID, player != null ? player.getAudioSessionId() : songIndex);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

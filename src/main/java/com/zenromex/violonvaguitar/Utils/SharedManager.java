@@ -18,7 +18,7 @@ public class SharedManager {
 
     public SharedManager(Context mContext) {
         this.mContext = mContext;
-        pref = mContext.getSharedPreferences(PREF_NAME , 0);
+        pref = mContext.getSharedPreferences(PREF_NAME , Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

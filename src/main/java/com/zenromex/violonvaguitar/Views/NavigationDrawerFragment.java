@@ -26,6 +26,7 @@ import com.zenromex.violonvaguitar.Dialogs.LanguageDialog;
 import com.zenromex.violonvaguitar.Interfaces.LanguageListener;
 import com.zenromex.violonvaguitar.R;
 import com.zenromex.violonvaguitar.Utils.AudioCatch;
+import com.zenromex.violonvaguitar.Utils.Constants;
 import com.zenromex.violonvaguitar.Utils.SharedManager;
 import com.zenromex.violonvaguitar.Utils.Utils;
 
@@ -69,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Any stored language other than "en" (in any case) shows the fa flag.
         String language = new SharedManager(getLifecycleActivity()).getLanguage();
-        img_lang.setImageResource(language.toLowerCase().equalsIgnoreCase("en") ?
+        img_lang.setImageResource(language.toLowerCase().equalsIgnoreCase(Constants.EN) ?
                 R.drawable.flag_en :
                 R.drawable.flag_fa
         );
