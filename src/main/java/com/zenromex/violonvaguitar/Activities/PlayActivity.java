@@ -633,7 +633,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                     // the thumbnail task.
                     List<String> data1 = new ArrayList<>();
                     data1.add(song.getUrl());
-                    data1.add(song.getId() + "");
+                    data1.add(song.getId());
                     data1.add(song.getThumbnail());
                     // uptimeMillis passes the int range after about 24.8 days of uptime (2^31 ms),
                     // after which the cast gives a negative id. The same id is shared by the song
@@ -704,7 +704,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
             File bitmapFile = mUtils.getBitmapFile(icon, mUtils.GetUrlExt(song.getThumbnail()), playActivity);
             // The authority must match the FileProvider declared for the package, or getUriForFile
             // throws.
-            Uri imageUri = FileProvider.getUriForFile(playActivity, getApplicationContext().getPackageName() + ".provider", new File(bitmapFile + ""));
+            Uri imageUri = FileProvider.getUriForFile(playActivity, getApplicationContext().getPackageName() + ".provider", bitmapFile);
             mUtils.shareSong(imageUri, playActivity, song.getName() + " " + song.getArtist());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
@@ -1062,8 +1062,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
     public void setPlayUI(Song activeSong) {
         try {
             if (activeSong != null) {
-                File imgFile;
-                imgFile = new File(playActivity.getFilesDir() + "/" + activeSong.getId() + mUtils.GetUrlExt(activeSong.getThumbnail()));
+                File imgFile = new File(playActivity.getFilesDir() + "/" + activeSong.getId() + mUtils.GetUrlExt(activeSong.getThumbnail()));
                 if (player.isPlaying()) {
                     mPlay_icon.setImageResource(R.drawable.btn_pause);
                     if (imgFile.exists()) {
@@ -1129,13 +1128,13 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 if (player.getNextIndex() == -1) {
                     // Exact float compare is intended here, because only the literals 1f and 0.55f
                     // are ever assigned to this alpha.
-                    if (Float.compare(mNext.getAlpha(), (float) 1) == 0) {
+                    if (Float.compare(mNext.getAlpha(), 1f) == 0) {
                         mNext.setAlpha(0.55f);
                         if (isMoreSong && shared.getValidationValue())
                             setMoreSong();
                     }
                 } else {
-                    if (Float.compare(mNext.getAlpha(), (float) 0.55) == 0) {
+                    if (Float.compare(mNext.getAlpha(), 0.55f) == 0) {
                         mNext.setAlpha(1f);
                     }
                 }

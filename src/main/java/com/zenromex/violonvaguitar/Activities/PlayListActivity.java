@@ -137,7 +137,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
         Uri provider = FileProvider.getUriForFile(playListActivity,
-                getApplicationContext().getPackageName() + ".provider", new File(imageFile.getAbsolutePath()));
+                getApplicationContext().getPackageName() + ".provider", imageFile);
         mUtils.shareSong(provider,playListActivity,song.getName()+ " "+song.getArtist());
     }
     private void setupDeleteFile(Song song, int position){
@@ -495,8 +495,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         // MEDIUM_RECTANGLE is the 300x250 dp size.
         mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         content.addView(mAdView);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override

@@ -150,8 +150,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             super(itemView);
 
 
-            mIcon_category = (ImageView) itemView.findViewById(R.id.mIcon_category);
-            mTitle_category = (TextView) itemView.findViewById(R.id.mTitle_category);
+            mIcon_category = itemView.findViewById(R.id.mIcon_category);
+            mTitle_category = itemView.findViewById(R.id.mTitle_category);
 
 
 

@@ -111,11 +111,11 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
             super(itemView);
 
             
-            mName_song = (TextView) itemView.findViewById(R.id.mName_song);
-            mArtist_song = (TextView) itemView.findViewById(R.id.mArtist_song);
-            mIcon_song = (ImageView) itemView.findViewById(R.id.mIcon_song);
-            mBorder = (ImageView) itemView.findViewById(R.id.mBorder);
-            mSpinner = (MySpinner) itemView.findViewById(R.id.mSpinner);
+            mName_song = itemView.findViewById(R.id.mName_song);
+            mArtist_song = itemView.findViewById(R.id.mArtist_song);
+            mIcon_song = itemView.findViewById(R.id.mIcon_song);
+            mBorder = itemView.findViewById(R.id.mBorder);
+            mSpinner = itemView.findViewById(R.id.mSpinner);
 
 
             itemView.setOnClickListener(v -> {

@@ -140,7 +140,7 @@ public class DBAdapter extends SQLiteOpenHelper {
     public void deleteSong(Song song) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(TABLE_SONG, KEY_SONG_ID + " = ?",
-                new String[]{String.valueOf(song.getId())});
+                new String[]{song.getId()});
         db.close();
     }
 

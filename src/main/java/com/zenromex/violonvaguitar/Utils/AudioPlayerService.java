@@ -399,7 +399,6 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // Start playback when media has buffered enough
             // (whenBuffered is true).
             player.setPlayWhenReady(true);
-            int playbackState = player.getPlaybackState();
             if (serviceCallbacks != null) {
                 serviceCallbacks.setPlayUI(activeSong);
             }
@@ -415,7 +414,6 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         try {
             // Pause the current media and remember the position
             player.setPlayWhenReady(false);
-            int playbackState = player.getPlaybackState();
             resumePosition = (int) player.getCurrentPosition();
             if (serviceCallbacks != null) {
                 serviceCallbacks.setPlayUI(activeSong);

@@ -12,7 +12,7 @@ import com.zenromex.violonvaguitar.Entities.Ad;
  */
 public class SharedManager {
     private static final String PREF_NAME = "MusicShared" ;
-    private android.content.SharedPreferences.Editor editor;
+    private SharedPreferences.Editor editor;
     private SharedPreferences pref;
     private Context mContext;
 

@@ -104,7 +104,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void showLanguageDialog() {
 
-        Context context = (Context) getLifecycleActivity();
+        Context context = getLifecycleActivity();
         // Recreating the activity rebuilds this fragment too, so onCreateView runs again and the
         // flag matches the new language.
         LanguageListener listener = lang -> {
