@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Lazily created ExoPlayer disk cache in cacheDir/exoCache. It has no eviction, so it grows until
- * empty_simpleCatch.
+ * empty_simpleCache.
  */
 public class AudioCatch {
 
@@ -38,7 +38,7 @@ public class AudioCatch {
      * Releases, deletes the files, then clears the field so getInstance makes a new cache. If none
      * was created yet, release throws, the exception is only logged and nothing is deleted.
      */
-    public static void empty_simpleCatch() {
+    public static void empty_simpleCache() {
         try {
             simpleCache.release();
             SimpleCache.delete(new File(context.getCacheDir(), "exoCache"), new ExoDatabaseProvider(context));

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.zenromex.violonvaguitar.Dialogs.LanguageDialog;
 import com.zenromex.violonvaguitar.Interfaces.LanguageListener;
@@ -47,13 +46,6 @@ public class NavigationDrawerFragment extends Fragment {
         // Required empty public constructor
     }
 
-    /**
-     * The activity that hosts the drawer.
-     */
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
 
     @Override
     public View onCreateView(
@@ -69,7 +61,7 @@ public class NavigationDrawerFragment extends Fragment {
         initView(view);
 
         // Any stored language other than "en" (in any case) shows the fa flag.
-        String language = new SharedManager(getLifecycleActivity()).getLanguage();
+        String language = new SharedManager(getActivity()).getLanguage();
         img_lang.setImageResource(language.toLowerCase().equalsIgnoreCase(Constants.EN) ?
                 R.drawable.flag_en :
                 R.drawable.flag_fa
@@ -81,18 +73,18 @@ public class NavigationDrawerFragment extends Fragment {
         mLayout_privacy.setOnClickListener(v -> {
             setupClose();
 
-            Utils.privacyPolicy(getLifecycleActivity());
+            Utils.privacyPolicy(getActivity());
 
         });
 
         mLayout_rate.setOnClickListener(v -> {
             setupClose();
-            Utils.openAppRating(getLifecycleActivity());
+            Utils.openAppRating(getActivity());
         });
 
         mLayout_clear_cash.setOnClickListener(v -> {
             setupClose();
-            clearCashDialog();
+            clearCacheDialog();
         });
         mLayout_select_lang.setOnClickListener(v -> {
             setupClose();
@@ -104,11 +96,11 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void showLanguageDialog() {
 
-        Context context = getLifecycleActivity();
+        Context context = getActivity();
         // Recreating the activity rebuilds this fragment too, so onCreateView runs again and the
         // flag matches the new language.
         LanguageListener listener = lang -> {
-            getLifecycleActivity().recreate();
+            getActivity().recreate();
         };
         LanguageDialog languageDialog = new LanguageDialog(context, listener, false);
 
@@ -135,7 +127,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUpNavigation(DrawerLayout mDrawerLayout, Toolbar toolbar) {
         this.mDrawerLayout = mDrawerLayout;
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
-                getLifecycleActivity(),
+                getActivity(),
                 mDrawerLayout,
                 toolbar,
                 R.string.delete,
@@ -145,13 +137,13 @@ public class NavigationDrawerFragment extends Fragment {
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 // Rebuilds the options menu whenever the drawer opens or closes.
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                getLifecycleActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         };
         // setDrawerListener replaces any listener set earlier instead of adding to it.
@@ -170,15 +162,15 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Confirmation dialog. It can't be cancelled, so only its two buttons dismiss it.
      */
-    private void clearCashDialog() {
+    private void clearCacheDialog() {
 
         //noinspection ConstantConditions
-        final AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(getString(R.string.cash_dialog_desc))
 
                 .setPositiveButton(getString(R.string.submit), (dialog, which) -> {
                     // Runs before the dialog closes and before the confirmation toast.
-                    AudioCatch.empty_simpleCatch();
+                    AudioCatch.empty_simpleCache();
                     dialog.dismiss();
                     showToast(getResources().getString(R.string.cash_clear));
 
@@ -192,11 +184,11 @@ public class NavigationDrawerFragment extends Fragment {
         // The buttons and message view exist only after show(). Styling has to come after it, or
         // getButton returns null.
         Typeface faceBold = Typeface.createFromAsset(
-                getLifecycleActivity().getAssets(),
+                getActivity().getAssets(),
                 "font/IRANYekanBold.ttf"
         );
         Typeface faceRegular = Typeface.createFromAsset(
-                getLifecycleActivity().getAssets(),
+                getActivity().getAssets(),
                 "font/IRANYekanRegular.ttf"
         );
 
@@ -237,17 +229,17 @@ public class NavigationDrawerFragment extends Fragment {
      * Shows a toast with a custom layout. Any failure, such as a missing view or a detached
      * fragment, is only printed, so the caller never gets an exception.
      */
-    public void showToast(String mMessage) {
+    public void showToast(String message) {
 
         try {
-            LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View layout = inflater.inflate(R.layout.toast_layout,
-                    (ViewGroup) getLifecycleActivity().findViewById(R.id.toast_layout_root));
+                    (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
             TextView text = layout.findViewById(R.id.txtCustomToast);
-            text.setText(mMessage);
+            text.setText(message);
 
-            Toast toast = new Toast(getLifecycleActivity());
+            Toast toast = new Toast(getActivity());
             // Centred on screen, then shifted 40 px down.
             toast.setGravity(Gravity.CENTER, 0, 40);
             toast.setDuration(Toast.LENGTH_SHORT);
