@@ -108,7 +108,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
     /**
      * Counts next and previous presses toward the next interstitial.
      */
-    private int showAd = 0;
+    private int skipCount = 0;
     private static String lang;
     private AdView adView;
 
@@ -449,7 +449,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
      */
     private void getSongs() {
         try {
-            Log.e("mmmm", "getSongs: " + mSongs.size());
+            Log.e(TAG, "getSongs: " + mSongs.size());
             // pageIndex starts at 1, so the first response sets the title and starts playback from
             // the first song.
             if (pageIndex == 1) {
@@ -631,10 +631,10 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                 if (mUtils.isConnection(playActivity)) {
                     // The URL, id and thumbnail are passed in this order to both the song task and
                     // the thumbnail task.
-                    List<String> data1 = new ArrayList<>();
-                    data1.add(song.getUrl());
-                    data1.add(song.getId());
-                    data1.add(song.getThumbnail());
+                    List<String> downloadData = new ArrayList<>();
+                    downloadData.add(song.getUrl());
+                    downloadData.add(song.getId());
+                    downloadData.add(song.getThumbnail());
                     // uptimeMillis passes the int range after about 24.8 days of uptime (2^31 ms),
                     // after which the cast gives a negative id. The same id is shared by the song
                     // and thumbnail downloads.
@@ -666,7 +666,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                                         mDownloadingSongsId.add(song.getId());
                                     }
                                 }, Statistics.PNG, playActivity, notificationId);
-                                downloadSongTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data1);
+                                downloadSongTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadData);
                             } else {
                                 mProgress_bar.setVisibility(View.GONE);
                                 mBtn_download.setImageResource(R.drawable.btn_download_de);
@@ -682,7 +682,7 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                             mProgress_bar.setVisibility(View.VISIBLE);
                         }
                     }, Statistics.MP3, playActivity, notificationId);
-                    downloadSongTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data1);
+                    downloadSongTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadData);
                 } else {
                     Toast.makeText(playActivity, getString(R.string.connection_dialog_desc), Toast.LENGTH_SHORT).show();
                 }
@@ -943,8 +943,8 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
 
             // Styling happens after show() because the dialog's buttons are created only when it
             // is shown. Before that, getButton returns null.
-            Typeface RB = Typeface.createFromAsset(getAssets(), "font/IRANYekanBold.ttf");
-            Typeface L = Typeface.createFromAsset(getAssets(), "font/IRANYekanRegular.ttf");
+            Typeface faceBold = Typeface.createFromAsset(getAssets(), "font/IRANYekanBold.ttf");
+            Typeface faceRegular = Typeface.createFromAsset(getAssets(), "font/IRANYekanRegular.ttf");
             TextView message = mDialog.findViewById(android.R.id.message);
             Button positiveButton = mDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
             Button negativeButton = mDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
@@ -952,9 +952,9 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
             // The message view may be absent, so it is checked. The buttons are assumed to exist
             // once the dialog is shown.
             if (message != null)
-                message.setTypeface(RB);
-            positiveButton.setTypeface(RB);
-            negativeButton.setTypeface(L);
+                message.setTypeface(faceBold);
+            positiveButton.setTypeface(faceBold);
+            negativeButton.setTypeface(faceRegular);
 
             negativeButton.setTextColor(getResources().getColor(R.color.colorArtist));
             positiveButton.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -990,16 +990,16 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                     .setNegativeButton(getString(R.string.cancel), null).show();
 
             // Styling comes after show(), for the same reason as in deleteSongDialog.
-            Typeface RB = Typeface.createFromAsset(getAssets(), "font/IRANYekanBold.ttf");
-            Typeface L = Typeface.createFromAsset(getAssets(), "font/IRANYekanRegular.ttf");
+            Typeface faceBold = Typeface.createFromAsset(getAssets(), "font/IRANYekanBold.ttf");
+            Typeface faceRegular = Typeface.createFromAsset(getAssets(), "font/IRANYekanRegular.ttf");
             TextView message = mDialog.findViewById(android.R.id.message);
             Button positiveButton = mDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
             Button negativeButton = mDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
 
             if (message != null)
-                message.setTypeface(RB);
-            positiveButton.setTypeface(RB);
-            negativeButton.setTypeface(L);
+                message.setTypeface(faceBold);
+            positiveButton.setTypeface(faceBold);
+            negativeButton.setTypeface(faceRegular);
 
             negativeButton.setTextColor(getResources().getColor(R.color.colorArtist));
             positiveButton.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -1206,9 +1206,9 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                     // One counter is shared by next and previous, so every seventh press of either
                     // shows an interstitial. The skip happens after the ad closes or fails to
                     // load, and the counter resets only when the ad is shown.
-                    showAd++;
-                    if (showAd == 7 && adMobManager != null) {
-                        showAd = 0;
+                    skipCount++;
+                    if (skipCount == 7 && adMobManager != null) {
+                        skipCount = 0;
                         adMobManager.showInterstitialAd(this, appBrainManager, new AdMobManager.IInterstitialListener() {
                             @Override
                             public void onAdClosed() {
@@ -1229,9 +1229,9 @@ public class PlayActivity extends MyActivity implements View.OnClickListener, Se
                     break;
                 case R.id.mLayout_previous:
                 case R.id.mPrevious:
-                    showAd++;
-                    if (showAd == 7 && adMobManager != null) {
-                        showAd = 0;
+                    skipCount++;
+                    if (skipCount == 7 && adMobManager != null) {
+                        skipCount = 0;
                         adMobManager.showInterstitialAd(this, appBrainManager, new AdMobManager.IInterstitialListener() {
                             @Override
                             public void onAdClosed() {

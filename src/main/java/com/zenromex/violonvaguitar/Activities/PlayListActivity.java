@@ -121,8 +121,8 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
     }
 
     private void setupPlaylistRecycler() {
-        LinearLayoutManager mLayoutManger = new LinearLayoutManager(playListActivity);
-        mRecycler_playlist.setLayoutManager(mLayoutManger);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(playListActivity);
+        mRecycler_playlist.setLayoutManager(layoutManager);
         mAdapter_playlist = new PlayListAdapter(playListActivity, mSongs);
         mRecycler_playlist.setAdapter(mAdapter_playlist);
         mAdapter_playlist.setOnItemClickListener(playListActivity);
@@ -157,14 +157,14 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         // RATE_COUNT counts completed exits. -1 means the rating dialog was answered and is never
         // shown again. At 3, the next Back press opens the rating dialog and resets the count to 0
         // instead of exiting.
-        int mValue=Utils.loadPreferencesInt(this,SharedKeys.RATE_COUNT);
-        if (mValue!=-1){
-            if(mValue==Statistics.RATE_STEP) {
+        int rateCount=Utils.loadPreferencesInt(this,SharedKeys.RATE_COUNT);
+        if (rateCount!=-1){
+            if(rateCount==Statistics.RATE_STEP) {
                 Utils.savePreferencesInt(this,SharedKeys.RATE_COUNT,0);
                 showExitDialog();
             }else {
                 if (doubleBackToExitPressedOnce) {
-                    Utils.savePreferencesInt(this,SharedKeys.RATE_COUNT,mValue+1);
+                    Utils.savePreferencesInt(this,SharedKeys.RATE_COUNT,rateCount+1);
                     // finishAffinity closes every activity in the task, not just this one.
                     finishAffinity();
                     return;
@@ -241,7 +241,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         final View view = getLayoutInflater().inflate(
                 R.layout.dialog_exit, null);
         final RatingBar mRating = view.findViewById(R.id.mRating);
-        final AlertDialog dialog1 = new AlertDialog.Builder(this)
+        final AlertDialog rateDialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.rate_title) )
                 .setOnKeyListener((dialog, keyCode, event) -> {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -253,7 +253,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         mRating.setOnRatingBarChangeListener((ratingBar, v, b) -> {
             // Any rating, not only five stars, stops the dialog from appearing again.
             Utils.savePreferencesInt(this,SharedKeys.RATE_COUNT,-1);
-            dialog1.dismiss();
+            rateDialog.dismiss();
             if (mRating.getRating() == 5){
                 Utils.openAppRating(this);
             }else {
@@ -277,12 +277,12 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
             setupRateBannerAd(adView_rate, mProgress, rate_banner);
         }
         // The title view may be missing from the dialog layout, hence the null checks.
-        TextView mtitle = dialog1.findViewById(R.id.alertTitle);
-        if (mtitle!=null){
-            mtitle.setTypeface(faceBold);
+        TextView titleView = rateDialog.findViewById(R.id.alertTitle);
+        if (titleView!=null){
+            titleView.setTypeface(faceBold);
         }
-        if (mtitle!=null){
-            mtitle.setTextColor(getResources().getColor(R.color.colorNameSong));
+        if (titleView!=null){
+            titleView.setTextColor(getResources().getColor(R.color.colorNameSong));
         }
     }
 
@@ -324,12 +324,12 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
                      String currentAlbumId = songCursor.getString(songAlbumId);
                      long currentId = songCursor.getLong(songId);
 
-                     final Uri TRACK_URI = ContentUris.withAppendedId(
+                     final Uri trackUri = ContentUris.withAppendedId(
                              MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentId);
 
                      // The album id is stored in the thumbnail slot, and the track's content URI
                      // is stored as the last field.
-                     mSongs.add(new Song(currentName, currentArtist, currentAlbumId, TRACK_URI.toString()));
+                     mSongs.add(new Song(currentName, currentArtist, currentAlbumId, trackUri.toString()));
 
                  }catch(Exception e){
                      e.printStackTrace();
@@ -341,24 +341,24 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         }
         // The thumbnail holds the album id until it is replaced by the album art path
         for (Song song : mSongs) {
-            Cursor songCursor2 = getContentResolver().query(albumUri,
+            Cursor albumCursor = getContentResolver().query(albumUri,
                     new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART},
                     MediaStore.Audio.Albums._ID + "=?",
                     new String[]{song.getThumbnail()},
                     null);
             // When no album row matches, the thumbnail keeps the album id. A matching album with
             // no art gets an empty string.
-            if (songCursor2 != null && songCursor2.moveToFirst()) {
-                int id_ = songCursor2.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
-                String thumbnail = songCursor2.getString(id_);
+            if (albumCursor != null && albumCursor.moveToFirst()) {
+                int artColumn = albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
+                String thumbnail = albumCursor.getString(artColumn);
                 if (thumbnail != null) {
-                    song.setThumbnail(songCursor2.getString(id_));
+                    song.setThumbnail(albumCursor.getString(artColumn));
                 }else {
                     song.setThumbnail("");
                 }
             }
-            if (songCursor2 != null) {
-                songCursor2.close();
+            if (albumCursor != null) {
+                albumCursor.close();
             }
         }
     }
@@ -394,19 +394,19 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         if(textView!=null){
             textView.setTextColor(getResources().getColor(R.color.colorAccent));
         }
-        LinearLayout.LayoutParams parames = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        parames.weight = 8;
-        parames.gravity = Gravity.START;
-        buttonNegative.setLayoutParams(parames);
-        buttonPositive.setLayoutParams(parames);
+        params.weight = 8;
+        params.gravity = Gravity.START;
+        buttonNegative.setLayoutParams(params);
+        buttonPositive.setLayoutParams(params);
     }
 
     private void setRingtoneDialog(Song song){
         AlertDialog dialog =  new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.ringtone_dialog_desc))
-                .setPositiveButton(getString(R.string.apply), (dialog12, which) -> {
+                .setPositiveButton(getString(R.string.apply), (dialogInterface, which) -> {
                     // The local data path is preferred, and the URL is used only when the path is
                     // empty.
                     if (!song.getData().isEmpty()) {
@@ -434,13 +434,13 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
         if(textView!=null){
             textView.setTextColor(getResources().getColor(R.color.colorAccent));
         }
-        LinearLayout.LayoutParams parames = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        parames.weight = 8;
-        parames.gravity = Gravity.START;
-        buttonNegative.setLayoutParams(parames);
-        buttonPositive.setLayoutParams(parames);
+        params.weight = 8;
+        params.gravity = Gravity.START;
+        buttonNegative.setLayoutParams(params);
+        buttonPositive.setLayoutParams(params);
     }
 
     @Override
@@ -460,16 +460,16 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
     public void onItemClick(Song song, int position) {
         // Example: a stored 0 opens the song directly and stores 1. The next click at 1 shows the
         // interstitial, and a shown ad stores 0, so the ad comes on every second click.
-        int mVal = Utils.loadPreferencesInt(this, SharedKeys.SPLASH_AD);
-        if (mVal == 1) {
+        int clickCount = Utils.loadPreferencesInt(this, SharedKeys.SPLASH_AD);
+        if (clickCount == 1) {
             // Saved so that onShowInterstitialResult opens the item that was tapped.
             this.song = song;
             this.position = position;
             showInterstitialAd(Constants.key_ad_click_item);
         } else {
-            mVal++;
+            clickCount++;
             openPlayActivity(position);
-            Utils.savePreferencesInt(this, SharedKeys.SPLASH_AD, mVal);
+            Utils.savePreferencesInt(this, SharedKeys.SPLASH_AD, clickCount);
         }
     }
 

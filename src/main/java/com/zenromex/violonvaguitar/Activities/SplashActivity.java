@@ -171,8 +171,8 @@ public class SplashActivity extends MyActivity {
             Utils.savePreferencesInt(this, SharedKeys.VERSION_CODE, codeVersion);
         }
 
-        boolean flag = mUtils.loadPreferencesBool(this, SharedKeys.FIRST_OPENING);
-        if (!flag) {
+        boolean wasOpened = mUtils.loadPreferencesBool(this, SharedKeys.FIRST_OPENING);
+        if (!wasOpened) {
             Utils.savePreferencesInt(this, SharedKeys.RATE_COUNT, Statistics.RATE_STEP);
             mUtils.savePreferencesBool(this, SharedKeys.FIRST_OPENING, true);
         }
@@ -342,15 +342,15 @@ public class SplashActivity extends MyActivity {
             // IDs arrive Base64-encoded. An empty decoded ID leaves the stored value as it was. A
             // decode failure skips the remaining IDs, but manageAdmobIds still runs.
             String admob_banner_id = new String(android.util.Base64.decode(ad.getAdmob_banner_Id(), android.util.Base64.DEFAULT), "UTF-8");
-            String admob_interstital_id = new String(android.util.Base64.decode(ad.getAdmob_interstitial_Id(), android.util.Base64.DEFAULT), "UTF-8");
+            String admob_interstitial_id = new String(android.util.Base64.decode(ad.getAdmob_interstitial_Id(), android.util.Base64.DEFAULT), "UTF-8");
             String admob_rate_id = new String(android.util.Base64.decode(ad.getAdmob_rate_id(), android.util.Base64.DEFAULT), "UTF-8");
             String admob_native_id = new String(android.util.Base64.decode(ad.getAdmob_native_id(), android.util.Base64.DEFAULT), "UTF-8");
             String admob_reward_id = new String(android.util.Base64.decode(ad.getAdmob_reward_id(), android.util.Base64.DEFAULT), "UTF-8");
             if (!TextUtils.isEmpty(admob_banner_id)) {
                 shared.set_string_value(Constants.admob_banner_key_shared, admob_banner_id);
             }
-            if (!TextUtils.isEmpty(admob_interstital_id)) {
-                shared.set_string_value(Constants.admob_interstitial_id_key_shared, admob_interstital_id);
+            if (!TextUtils.isEmpty(admob_interstitial_id)) {
+                shared.set_string_value(Constants.admob_interstitial_id_key_shared, admob_interstitial_id);
             }
             if (!TextUtils.isEmpty(admob_rate_id)) {
                 shared.set_string_value(Constants.admob_rate_id_key_shared, admob_rate_id);

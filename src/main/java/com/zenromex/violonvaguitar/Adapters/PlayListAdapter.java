@@ -139,13 +139,13 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
 
             // getData must not be null. An empty value gives three options, including delete, and
             // a non-empty value gives share and ringtone only.
-            boolean isDownloadedSong = !song.getData().isEmpty();
-            setupSpinner(holder, isDownloadedSong);
+            boolean isUserSong = !song.getData().isEmpty();
+            setupSpinner(holder, isUserSong);
     }
 
-    private void setupSpinner(PlayListViewHolder holder, boolean isDownloadedSong) {
+    private void setupSpinner(PlayListViewHolder holder, boolean isUserSong) {
         String[] spinnerArray;
-        if (isDownloadedSong) {
+        if (isUserSong) {
             spinnerArray = new String[]{
                     mContext.getString(R.string.share),
                     mContext.getString(R.string.ringtone)

@@ -27,9 +27,9 @@ public class LanguageDialog extends Dialog {
     private TextView txt_ok;
 
 
-    public LanguageDialog(Context context, LanguageListener _lis, boolean first) {
+    public LanguageDialog(Context context, LanguageListener _listener, boolean first) {
         super(context);
-        listener = _lis;
+        listener = _listener;
         isFirst = first;
     }
 

@@ -227,16 +227,16 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
     private MediaSource buildMediaSource(Uri uri) {
         DataSource.Factory dataSourceFactory;
-        DefaultHttpDataSourceFactory defaultDataSourceFactory = new DefaultHttpDataSourceFactory("exoPlayer");
+        DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory("exoPlayer");
         // 200 * 1024 * 1024 = 209,715,200 bytes, which still fits in an int before widening to
         // long. The check below is always true, so streamed songs always go through the cache.
         long cacheSize = 200 * 1024 * 1024;
         if (cacheSize > 0) {
             // Flags 0 means the cache data source runs with no special flags.
             dataSourceFactory = new CacheDataSourceFactory(AudioCatch.getInstance(this),
-                    defaultDataSourceFactory, 0);
+                    httpDataSourceFactory, 0);
         } else {
-            dataSourceFactory = defaultDataSourceFactory;
+            dataSourceFactory = httpDataSourceFactory;
         }
         return new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(uri);
@@ -249,17 +249,17 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
 
-    public void setRepeat(int id) {
+    public void setRepeat(int repeatMode) {
         try {
-            player.setRepeatMode(id);
+            player.setRepeatMode(repeatMode);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void setShuffle(boolean bool) {
+    public void setShuffle(boolean enabled) {
         try {
-            player.setShuffleModeEnabled(bool);
+            player.setShuffleModeEnabled(enabled);
         } catch (Exception e) {
             e.printStackTrace();
         }
