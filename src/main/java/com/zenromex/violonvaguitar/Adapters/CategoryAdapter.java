@@ -66,7 +66,6 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
                     StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) lp;
                     // getDimension returns pixels as a float, and the int cast truncates them.
-                    int margin=(int)mContext.getResources().getDimension(R.dimen.category_margin);
                     int width=(int)mContext.getResources().getDimension(R.dimen.category_width);
                     switch (viewType){
                         case TYPE_BIG:{
@@ -77,20 +76,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         case TYPE_SMALL:{
                             sglp.setFullSpan(false);
                             sglp.width=width;
-                            // alternate the margin side between consecutive small items, which
-                            // sit in pairs (positions 3,4 then 7,8), by the cell's position
-                            if(((RecyclerView)parent).getChildAdapterPosition(view)/2%2==0){
-                                sglp.rightMargin=margin;
-                            }
-                            else{
-                                sglp.leftMargin=margin;
-                            }
                             break;
                         }
                     }
                     view.setLayoutParams(sglp);
                     StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) ((RecyclerView)parent).getLayoutManager();
-                    // The width and margins have just changed, so span placement is recomputed
+                    // The width has just changed, so span placement is recomputed
                     // from scratch.
                     lm.invalidateSpanAssignments();
                 }
